@@ -1,0 +1,9 @@
+package com.elrador.droid.activities.videos;
+
+/**
+ * Callback run once a seek has finished.
+ */
+interface OnSeekListener {
+    /** Called when seek is done. */
+    void onSeek();   
+}
