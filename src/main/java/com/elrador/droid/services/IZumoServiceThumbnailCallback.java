@@ -1,0 +1,67 @@
+package com.elrador.droid.services;
+
+import android.net.Uri;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.RemoteException;
+
+/**
+ * Tells a client that a thumbnail of a requested size is ready (getThumbnailFor... calls). The file is
+ * named by server id and file id, and the size echoes the request. Called on a service thread.
+ */
+public interface IZumoServiceThumbnailCallback extends IInterface {
+
+    /**
+     * The thumbnail request ended.
+     *
+     * @param serverId server of the file, null when no file was given
+     * @param fileId id of the file, -1 when no file was given
+     * @param height requested maximum height
+     * @param width requested maximum width
+     * @param uri the cached thumbnail, null when none could be made
+     */
+    public void onThumbnailDidFinish(String serverId, long fileId, int height, int width,
+            Uri uri) throws RemoteException;
+
+    /**
+     * The thumbnail request was cancelled.
+     *
+     * @param serverId server of the file, null when no file was given
+     * @param fileId id of the file, -1 when no file was given
+     * @param height requested maximum height
+     * @param width requested maximum width
+     */
+    public void onThumbnailCancelled(String serverId, long fileId, int height, int width) throws RemoteException;
+
+    /**
+     * Base of a client's implementation.
+     */
+    public static abstract class Stub extends Binder implements IZumoServiceThumbnailCallback {
+        private static final String DESCRIPTOR = "com.elrador.droid.services.IZumoServiceThumbnailCallback";
+
+        public Stub() {
+            attachInterface(this, DESCRIPTOR);
+        }
+
+        /**
+         * Returns the callback held by an in-process binder; null for a null binder or any other
+         * binder, as nothing marshals calls across processes.
+         */
+        public static IZumoServiceThumbnailCallback asInterface(IBinder obj) {
+            if (obj == null) {
+                return null;
+            }
+            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
+            if (iin instanceof IZumoServiceThumbnailCallback) {
+                return (IZumoServiceThumbnailCallback) iin;
+            }
+            return null;
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+    }
+}
