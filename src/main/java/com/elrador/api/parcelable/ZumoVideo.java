@@ -187,12 +187,12 @@ public class ZumoVideo implements ZumoMedia, ZumoVideoBase {
 
     @Override
     public List<String> getAudioStreams() {
-        return TypeUtils.toStringList("audio_streams");
+        return TypeUtils.toStringList(info.getAsString("audio_streams"));
     }
 
     @Override
     public List<String> getSubtitleStreams() {
-        return TypeUtils.toStringList("subtitle_streams");
+        return TypeUtils.toStringList(info.getAsString("subtitle_streams"));
     }
 
     @Override
