@@ -211,6 +211,11 @@ public class MusicPlayerManager implements MediaController.MediaPlayerControl,
     }
 
     @Override
+    public int getAudioSessionId() {
+        return currentMediaPlayer != null ? currentMediaPlayer.getAudioSessionId() : 0;
+    }
+
+    @Override
     public int getBufferPercentage() {
         int duration = getDuration();
         return duration == 0 ? 0 : getCurrentPosition() / duration;

@@ -86,7 +86,7 @@ public class LocalServer extends DBRow
     Map<String, LocalServer> localServerMap = getSharedLocalServers();
     
     if( localServerMap == null )
-      localServers = (List<LocalServer>) Collections.emptyList();
+      localServers = Collections.<LocalServer>emptyList();
     else
       localServers = localServerMap.values();
       

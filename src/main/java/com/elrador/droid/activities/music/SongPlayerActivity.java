@@ -554,6 +554,11 @@ public class SongPlayerActivity extends ZumoActivity implements Refreshable, Act
         return true;
     }
 
+    // The player runs in the service, which does not report its audio session.
+    public int getAudioSessionId() {
+        return 0;
+    }
+
     public void pause() {
         try {
             getZumoService().pauseMusic();

@@ -339,6 +339,10 @@ public class VideoPlayerActivity extends ZumoActivity implements MediaController
         return true;
     }
 
+    public int getAudioSessionId() {
+        return (videoView != null) ? videoView.getAudioSessionId() : 0;
+    }
+
     /**
      * Both values are in seconds. Multiplying first avoids truncating to 0: 45 buffered of 180
      * gives 25.

@@ -1,0 +1,82 @@
+package com.elrador.droid.widgets;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.KeyEvent;
+import android.widget.Gallery;
+
+/**
+ * Gallery with a slide show. While the slide show is on, the gallery moves to the next photo every
+ * SLIDE_SHOW_DELAY ms and starts over at the first after the last.
+ */
+@SuppressWarnings("deprecation")
+public class ZDGallery extends Gallery {
+
+    /**
+     * Time each photo is shown during a slide show, in ms.
+     */
+    private static final int SLIDE_SHOW_DELAY = 4000;
+
+    private boolean mSlideShowOn = false;
+
+    private final Runnable mSlideShowAdvance = new Runnable() {
+        public void run() {
+            if (mSlideShowOn) {
+                showNextPhoto();
+                postDelayed(this, SLIDE_SHOW_DELAY);
+            }
+        }
+    };
+
+    public ZDGallery(Context context) {
+        super(context);
+    }
+
+    public ZDGallery(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public ZDGallery(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    public boolean getSlideShowState() {
+        return mSlideShowOn;
+    }
+
+    /**
+     * Starts the slide show when it is off, stops it when it is on. The first photo change comes
+     * one delay after the start.
+     */
+    public void toggleSlideShowState() {
+        mSlideShowOn = !mSlideShowOn;
+        removeCallbacks(mSlideShowAdvance);
+        if (mSlideShowOn) {
+            postDelayed(mSlideShowAdvance, SLIDE_SHOW_DELAY);
+        }
+    }
+
+    /**
+     * Scrolls to the next photo as a right key press would, or jumps back to the first one.
+     */
+    private void showNextPhoto() {
+        int count = getCount();
+        if (count <= 1) {
+            return;
+        }
+        if (getSelectedItemPosition() < count - 1) {
+            onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT,
+                    new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        } else {
+            setSelection(0);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // The slide show ends with the screen.
+        mSlideShowOn = false;
+        removeCallbacks(mSlideShowAdvance);
+        super.onDetachedFromWindow();
+    }
+}
