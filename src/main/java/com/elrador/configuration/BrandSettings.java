@@ -18,8 +18,8 @@ public class BrandSettings extends Settings {
     private static final String DEFAULT_DOMAIN = "accounts.example.com";
     private static final boolean DEFAULT_DEBUG_MODE = false;
 
-    private static final String ZUMO_CAST_BRAND_NAME = "ZumoCast";
-    private static final String ZUMO_DRIVE_BRAND_NAME = "ZumoDrive";
+    private static final String ZUMO_CAST_BRAND_NAME = "Home Media";
+    private static final String ZUMO_DRIVE_BRAND_NAME = "Media Drive";
 
     /**
      * @return the domain in use for the account service and the API: the "brand.domain" system
