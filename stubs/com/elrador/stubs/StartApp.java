@@ -1,0 +1,91 @@
+/*
+ * The start of the program under its host here, Robolectric (run it with the README's start
+ * command). It starts the stand-ins of the remote servers on loopback over a sample folder that it
+ * makes, points the app at them through its settings (system properties), and then does only the
+ * host's part: the application is the project's own (from the manifest), the service is bound with
+ * its own binder, the launcher activity is started and the main looper is run. What each screen
+ * shows is printed, and drawn into target/start/ as PNG files.
+ */
+package com.elrador.stubs;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.elrador.droid.activities.ZumoMainActivity;
+import com.motorola.motocast.standalone.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+    public static final String DEMO_NAME = "Demo User";
+    public static final String DEMO_EMAIL = "demo@example.com";
+    public static final String DEMO_PASSWORD = "demo-password";
+
+    private static int screens;
+
+    /** Starts the stand-ins over a new sample folder, with the demo account, and points the app at them. */
+    public static StandIns startStandIns() throws IOException {
+        File folder = SampleFolder.create(Files.createTempDirectory("home-media").toFile());
+        StandIns standIns = StandIns.start(folder);
+        standIns.getAccountService().addAccount(DEMO_NAME, DEMO_EMAIL, DEMO_PASSWORD);
+        standIns.applyToSystemProperties();
+        return standIns;
+    }
+
+    /** Binds the service as the host does and launches the launcher activity past its splash. */
+    public static ZumoMainActivity launch() {
+        AndroidHost.bindZumoService();
+        ZumoMainActivity main = Robolectric.buildActivity(ZumoMainActivity.class).setup().get();
+        show("splash", main);
+        AndroidHost.idle(1300);
+        return main;
+    }
+
+    /** Prints the visible texts of the activity and draws it into target/start/. */
+    public static void show(String what, Activity activity) {
+        System.out.println("[screen] " + what + " (" + activity.getClass().getSimpleName() + "): "
+                + AndroidHost.visibleTexts(activity));
+        File png = new File("target/start/" + (++screens) + "-" + what.replace(' ', '-') + ".png");
+        try {
+            Files.createDirectories(png.getParentFile().toPath());
+            AndroidHost.savePng(activity, png);
+            System.out.println("[screen] drawn into " + png.getPath());
+        } catch (IOException | RuntimeException e) {
+            System.out.println("[screen] not drawn: " + e);
+        }
+    }
+
+    @Test
+    public void start() throws Exception {
+        StandIns standIns = startStandIns();
+        System.out.println("[start] stand-ins: account service and push channel on " + standIns.getDomain()
+                + " (push " + standIns.getPushPort() + "), home media server on 127.0.0.1:" + standIns.getHomePort());
+        try {
+            ZumoMainActivity main = launch();
+            show("intro 1", main);
+            click(main, R.id.now_button);
+            show("intro 2", main);
+            click(main, R.id.signin_button);
+            show("sign in", main);
+        } finally {
+            standIns.stop();
+        }
+    }
+
+    private static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        view.performClick();
+        AndroidHost.idle(100);
+    }
+}
