@@ -8,6 +8,7 @@ package com.elrador.stubs;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.TabActivity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -16,6 +17,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.elrador.droid.services.ZumoService;
@@ -23,6 +25,9 @@ import com.elrador.droid.services.ZumoService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowTabHost;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,6 +55,38 @@ public final class AndroidHost {
         IBinder binder = controller.get().onBind(intent);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ZumoService.class), binder);
         return controller.get();
+    }
+
+    /**
+     * Waits for the activity to start another one, and starts that one as the system would: its
+     * class from the intent's component, created, started and resumed with that intent.
+     *
+     * @return the started activity, or null if none was started in time
+     */
+    public static Activity startNextActivity(Activity from, long timeoutMillis) {
+        final ShadowActivity shadow = shadowOf(from);
+        final Intent[] next = new Intent[1];
+        idleUntil(timeoutMillis, () -> (next[0] = shadow.getNextStartedActivity()) != null);
+        return next[0] == null ? null : start(next[0]);
+    }
+
+    /** Starts the activity an intent names, as the system would. */
+    public static Activity start(Intent intent) {
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalArgumentException("No activity for " + intent, e);
+        }
+    }
+
+    /**
+     * Starts the activity of the tab host's current tab, as the platform's LocalActivityManager
+     * does (Robolectric's TabHost only keeps the tab's intent).
+     */
+    public static Activity startCurrentTab(TabActivity tabs) {
+        TabHost.TabSpec spec = ((ShadowTabHost) Shadow.extract(tabs.getTabHost())).getCurrentTabSpec();
+        return start(((ShadowTabHost.ShadowTabSpec) Shadow.extract(spec)).getContentAsIntent());
     }
 
     /** Runs the main looper's tasks that are due within the given time. */

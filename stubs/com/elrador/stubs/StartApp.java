@@ -9,7 +9,9 @@
 package com.elrador.stubs;
 
 import android.app.Activity;
+import android.app.TabActivity;
 import android.view.View;
+import android.widget.EditText;
 
 import com.elrador.droid.activities.ZumoMainActivity;
 import com.motorola.motocast.standalone.R;
@@ -68,6 +70,9 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        if (Boolean.getBoolean("start.log")) {
+            org.robolectric.shadows.ShadowLog.stream = System.out;
+        }
         StandIns standIns = startStandIns();
         System.out.println("[start] stand-ins: account service and push channel on " + standIns.getDomain()
                 + " (push " + standIns.getPushPort() + "), home media server on 127.0.0.1:" + standIns.getHomePort());
@@ -78,6 +83,17 @@ public class StartApp {
             show("intro 2", main);
             click(main, R.id.signin_button);
             show("sign in", main);
+            ((EditText) main.findViewById(R.id.signin_email_edit)).setText(DEMO_EMAIL);
+            ((EditText) main.findViewById(R.id.signin_password_edit)).setText(DEMO_PASSWORD);
+            click(main, R.id.signin_confirm_button);
+            Activity tabs = AndroidHost.startNextActivity(main, 30000);
+            if (tabs == null) {
+                show("not signed in", main);
+                return;
+            }
+            Activity files = AndroidHost.startCurrentTab((TabActivity) tabs);
+            AndroidHost.idle(3000);
+            show("files", files);
         } finally {
             standIns.stop();
         }
