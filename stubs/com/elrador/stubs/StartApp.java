@@ -54,6 +54,23 @@ public class StartApp {
         return main;
     }
 
+    /**
+     * Signs in on the launcher's sign-in view as a user would (the view is opened if another intro
+     * view is shown) and starts the tab activity that the app then starts.
+     *
+     * @return the tab activity, or null if the app started none within 30 s
+     */
+    public static TabActivity signIn(ZumoMainActivity main, String email, String password) {
+        if (main.findViewById(R.id.signin_email_edit) == null) {
+            click(main, R.id.now_button);
+            click(main, R.id.signin_button);
+        }
+        ((EditText) main.findViewById(R.id.signin_email_edit)).setText(email);
+        ((EditText) main.findViewById(R.id.signin_password_edit)).setText(password);
+        click(main, R.id.signin_confirm_button);
+        return (TabActivity) AndroidHost.startNextActivity(main, 30000);
+    }
+
     /** Prints the visible texts of the activity and draws it into target/start/. */
     public static void show(String what, Activity activity) {
         System.out.println("[screen] " + what + " (" + activity.getClass().getSimpleName() + "): "
@@ -83,15 +100,12 @@ public class StartApp {
             show("intro 2", main);
             click(main, R.id.signin_button);
             show("sign in", main);
-            ((EditText) main.findViewById(R.id.signin_email_edit)).setText(DEMO_EMAIL);
-            ((EditText) main.findViewById(R.id.signin_password_edit)).setText(DEMO_PASSWORD);
-            click(main, R.id.signin_confirm_button);
-            Activity tabs = AndroidHost.startNextActivity(main, 30000);
+            TabActivity tabs = signIn(main, DEMO_EMAIL, DEMO_PASSWORD);
             if (tabs == null) {
                 show("not signed in", main);
                 return;
             }
-            Activity files = AndroidHost.startCurrentTab((TabActivity) tabs);
+            Activity files = AndroidHost.startCurrentTab(tabs);
             AndroidHost.idle(3000);
             show("files", files);
         } finally {
@@ -99,7 +113,7 @@ public class StartApp {
         }
     }
 
-    private static void click(Activity activity, int id) {
+    public static void click(Activity activity, int id) {
         View view = activity.findViewById(id);
         view.performClick();
         AndroidHost.idle(100);
