@@ -1,0 +1,69 @@
+package com.elrador.sync;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.widget.Button;
+
+import com.elrador.configuration.UpdateSettings;
+import com.elrador.stubs.AndroidHost;
+import com.elrador.stubs.SampleFolder;
+import com.elrador.stubs.StandIns;
+import com.elrador.stubs.StartApp;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The stand-in offers a newer, required version: the Files list shows the update dialog. */
+@RunWith(RobolectricTestRunner.class)
+public class ClientUpdateSyncTaskTest {
+
+    @Test
+    public void requiredUpdateShowsDialogOnFileList() throws Exception {
+        StandIns.Options options = new StandIns.Options();
+        options.latestClientVersion = "1.2";
+        options.minimumClientVersion = "1.1";
+        StandIns standIns = StandIns.start(SampleFolder.create(Files.createTempDirectory("home-media").toFile()), options);
+        standIns.getAccountService().addAccount(StartApp.DEMO_NAME, StartApp.DEMO_EMAIL, StartApp.DEMO_PASSWORD);
+        standIns.applyToSystemProperties();
+        try {
+            installMarket();
+            android.app.TabActivity tabs = StartApp.signIn(StartApp.launch(), StartApp.DEMO_EMAIL, StartApp.DEMO_PASSWORD);
+            assertTrue(AndroidHost.idleUntil(20000, () -> UpdateSettings.getUpdateInfo() != null));
+            AndroidHost.startCurrentTab(tabs);
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertNotNull(dialog);
+            assertTrue(dialog.isShowing());
+            System.out.println("[x] " + shadowOf(dialog).getTitle() + " / " + shadowOf(dialog).getMessage());
+            Button update = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
+            assertEquals("Update", update.getText().toString());
+        } finally {
+            standIns.stop();
+        }
+    }
+
+    /** The host's part: a store app that opens market:// links is installed. */
+    private static void installMarket() {
+        Application app = RuntimeEnvironment.getApplication();
+        ResolveInfo store = new ResolveInfo();
+        store.activityInfo = new ActivityInfo();
+        store.activityInfo.packageName = "com.android.vending";
+        store.activityInfo.name = "com.android.vending.AssetBrowserActivity";
+        Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + app.getPackageName()));
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(market, store);
+    }
+}
