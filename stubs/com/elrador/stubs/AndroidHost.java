@@ -20,6 +20,8 @@ import android.view.ViewGroup;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.elrador.droid.activities.ZumoServiceConnection;
+import com.elrador.droid.managers.AuthenticationManager;
 import com.elrador.droid.services.ZumoService;
 
 import org.robolectric.Robolectric;
@@ -50,10 +52,19 @@ public final class AndroidHost {
      */
     public static ZumoService bindZumoService() {
         Application app = RuntimeEnvironment.getApplication();
+        // Each run stands for a new process, whose saved settings start empty, but this JVM keeps
+        // the app's statics: a sign-in that an earlier run left in memory is signed out first.
+        if (AuthenticationManager.getInstance().isAuthenticated()) {
+            AuthenticationManager.getInstance().signout();
+        }
         Intent intent = new Intent(app, ZumoService.class);
         ServiceController<ZumoService> controller = Robolectric.buildService(ZumoService.class, intent).create();
         IBinder binder = controller.get().onBind(intent);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ZumoService.class), binder);
+        ComponentName component = new ComponentName(app, ZumoService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(component, binder);
+        // The app's binding outlives a run in this JVM (an earlier test's): the system hands a
+        // binding that is still held the restarted service, as it does after a service restart.
+        ZumoServiceConnection.getInstance().onServiceConnected(component, binder);
         return controller.get();
     }
 

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.text.Spannable;
 import android.text.style.ClickableSpan;
+import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -29,7 +30,7 @@ import java.util.Scanner;
 
 /**
  * The start of the app as the launcher opens it: the splash, then the first intro screen, and the
- * terms of service reached from the legal step of sign-up.
+ * terms of service reached from the legal step of sign-up, and the back key walking back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ZumoMainActivityTest {
@@ -84,5 +85,25 @@ public class ZumoMainActivityTest {
         String expected = new Scanner(terms, "UTF-8").useDelimiter("\\A").next();
         TextView text = (TextView) legal.findViewById(R.id.subtitle_text);
         assertEquals(expected, text.getText().toString());
+    }
+
+    @Test
+    public void nextOpensTheSignUpViewAndBackWalksBackToTheFirstIntroScreen() {
+        ZumoMainActivity activity = controller.get();
+        AndroidHost.idle(1300);
+        activity.findViewById(R.id.now_button).performClick();
+        activity.findViewById(R.id.create_id_button).performClick();
+        activity.findViewById(R.id.checkbox).performClick();
+        activity.findViewById(R.id.next_button).performClick();
+        assertNotNull(activity.findViewById(R.id.signup_name_edit));
+
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+        assertNotNull(activity.findViewById(R.id.checkbox));
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+        assertNotNull(activity.findViewById(R.id.create_id_button));
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+        assertNotNull(activity.findViewById(R.id.now_button));
+        assertFalse(activity.isFinishing());
     }
 }

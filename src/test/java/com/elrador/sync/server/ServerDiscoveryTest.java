@@ -1,0 +1,80 @@
+package com.elrador.sync.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.TabActivity;
+
+import com.elrador.droid.activities.ZumoMainActivity;
+import com.elrador.local.server.LocalServer;
+import com.elrador.stubs.AndroidHost;
+import com.elrador.stubs.StandIns;
+import com.elrador.stubs.StartApp;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+/**
+ * After sign-in the account service's list of home servers is saved, the server is pinged on its
+ * LAN host and the Files tab's root shows it online; its going offline reaches the Files screen
+ * through the online-status broadcast.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ServerDiscoveryTest {
+
+    private StandIns standIns;
+    private ZumoMainActivity main;
+    private Activity files;
+
+    @Before
+    public void setUp() throws Exception {
+        standIns = StartApp.startStandIns();
+        main = StartApp.launch();
+        TabActivity tabs = StartApp.signIn(main, StartApp.DEMO_EMAIL, StartApp.DEMO_PASSWORD);
+        assertNotNull(tabs);
+        files = AndroidHost.startCurrentTab(tabs);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        main.getZumoService().signout();
+        standIns.stop();
+    }
+
+    @Test
+    public void signInFindsTheHomeServerOnItsLanHost() {
+        assertTrue(shows(standIns.getHomeServer().getName(), "Online"));
+
+        LocalServer server = LocalServer.getByServerId(standIns.getHomeServer().getServerId());
+        assertNotNull(server);
+        assertTrue(server.getServerInfo().isOnline());
+        assertEquals(standIns.getHomePort(), server.getServerInfo().getOptimalConnection().getPort());
+        assertEquals(standIns.getHomeServer().getHost(), server.getServerInfo().getOptimalConnection().getHost());
+    }
+
+    @Test
+    public void serverGoingOfflineReachesTheFilesScreen() {
+        assertTrue(shows(standIns.getHomeServer().getName(), "Online"));
+        standIns.getHomeServer().stop();
+
+        new LocalServerConnectionCheckTask(LocalServer.getByServerId(standIns.getHomeServer().getServerId())).enqueue();
+
+        assertTrue(shows(standIns.getHomeServer().getName(), "Offline"));
+    }
+
+    /** Waits until the Files screen shows the texts one after the other. */
+    private boolean shows(String name, String status) {
+        return AndroidHost.idleUntil(30000, () -> {
+            List<String> texts = AndroidHost.visibleTexts(files);
+            int at = texts.indexOf(name);
+            return at >= 0 && at + 1 < texts.size() && texts.get(at + 1).equals(status);
+        });
+    }
+}
