@@ -2,6 +2,7 @@ package com.elrador.sync;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.TabActivity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -24,7 +25,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,13 +42,13 @@ public class ClientUpdateSyncTaskTest {
         standIns.applyToSystemProperties();
         try {
             installMarket();
-            android.app.TabActivity tabs = StartApp.signIn(StartApp.launch(), StartApp.DEMO_EMAIL, StartApp.DEMO_PASSWORD);
+            TabActivity tabs = StartApp.signIn(StartApp.launch(), StartApp.DEMO_EMAIL, StartApp.DEMO_PASSWORD);
             assertTrue(AndroidHost.idleUntil(20000, () -> UpdateSettings.getUpdateInfo() != null));
             AndroidHost.startCurrentTab(tabs);
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            assertNotNull(dialog);
-            assertTrue(dialog.isShowing());
-            System.out.println("[x] " + shadowOf(dialog).getTitle() + " / " + shadowOf(dialog).getMessage());
+            assertTrue(dialog != null && dialog.isShowing());
+            assertEquals("Update available", shadowOf(dialog).getTitle().toString());
+            // required: the one action button, no cancel
             Button update = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
             assertEquals("Update", update.getText().toString());
         } finally {

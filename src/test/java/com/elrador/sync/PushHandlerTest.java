@@ -19,18 +19,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertTrue;
 
+/**
+ * The push channel of the signed-in app: it subscribes on the account service's push port, and an
+ * upload into the open folder (a song) makes the service push metadata_updates and
+ * invalidate_paths, so the music library is synced again and the open list shows the new file.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PushHandlerTest {
 
     @Test
-    public void explore() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+    public void uploadElsewhereIsPushedIntoOpenListAndLibrary() throws Exception {
         StandIns standIns = StartApp.startStandIns();
         try {
             TabActivity tabs = StartApp.signIn(StartApp.launch(), StartApp.DEMO_EMAIL, StartApp.DEMO_PASSWORD);
@@ -39,17 +42,17 @@ public class PushHandlerTest {
             open(files, standIns.getHomeServer().getName());
             open(files, "Documents");
             assertTrue(AndroidHost.idleUntil(20000, () -> names(files).contains("Notes.txt")));
-            // the folder was just listed: a refresh fetches it again only once LIST_DELAY (10 s) has passed
+            assertTrue(AndroidHost.idleUntil(20000, () -> SongInfo.getAllSongs(10, 0).size() == 2));
+            // a folder listed less than LIST_DELAY (10 s) ago is not fetched again on a refresh
             RemoteFile documents = RemoteFile.getByFile(files.getCurrentDirectory());
             assertTrue(AndroidHost.idleUntil(20000, () -> System.currentTimeMillis() - documents.getLastFetched() > 10500));
+
             File song = new File(standIns.getHomeServer().getFolder(), SampleFolder.SONG_1);
-            String sid = standIns.getHomeServer().getServerId();
-            long t0 = System.currentTimeMillis();
-            System.out.println("[x] uploaded " + ZumoManager.getInstance().getServerById(sid).uploadFile("/" + standIns.getHomeServer().getName() + "/Documents", song));
-            assertTrue(names(files).toString(), AndroidHost.idleUntil(20000, () -> names(files).contains("01 Morning.wav")));
-            System.out.println("[x] listed after " + (System.currentTimeMillis() - t0));
+            ZumoManager.getInstance().getServerById(standIns.getHomeServer().getServerId())
+                    .uploadFile("/" + standIns.getHomeServer().getName() + "/Documents", song);
+
+            assertTrue(names(files).toString(), AndroidHost.idleUntil(20000, () -> names(files).contains(song.getName())));
             assertTrue(AndroidHost.idleUntil(20000, () -> SongInfo.getAllSongs(10, 0).size() == 3));
-            System.out.println("[x] songs after " + (System.currentTimeMillis() - t0));
         } finally {
             standIns.stop();
         }
