@@ -477,7 +477,9 @@ public class HomeServerStub {
         Map<String, Object> answer = videoJson(e);
         boolean media = e.category.equals(MediaFolder.VIDEO) || e.category.equals(MediaFolder.MUSIC)
                 || e.category.equals(MediaFolder.PHOTO);
-        answer.put("can_open", media);
+        // A video whose length it can't read (not a movie it understands) is one it can't open.
+        boolean unreadable = e.category.equals(MediaFolder.VIDEO) && folder.probe().probe(e.file, "video").seconds < 0;
+        answer.put("can_open", media && !unreadable);
         answer.put("needs_transcode", false);
         answer.put("target_format", e.extension());
         answer.put("category", e.category);

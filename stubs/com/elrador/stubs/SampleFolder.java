@@ -89,7 +89,7 @@ public final class SampleFolder {
     }
 
     /** An MP4 header: ftyp, and moov with the movie header (length) and a track header (size). */
-    private static void video(File file, int seconds, int width, int height) throws IOException {
+    public static void video(File file, int seconds, int width, int height) throws IOException {
         ByteArrayOutputStream mvhd = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(mvhd);
         d.writeInt(0); // version and flags

@@ -136,7 +136,7 @@ public class CombinedAggregateSyncTask extends SyncTask {
 
         // Notify the UI that the node was synced.
         Intent broadcastIntent = new Intent("com.elrador.droid.action.ACTION_SYNC_COMBINED_AGGR");
-        broadcastIntent.putExtra("com.elrador.file.VideoNode.nodeId", node.getMediaId());
+        broadcastIntent.putExtra("com.elrador.file.CombinedAggregate.nodeId", node.getMediaId());
         broadcastIntent.putExtra("com.elrador.file.RemoteFile.serverId", node.getServerId());
         ZumoDroid.getInstance().sendBroadcast(broadcastIntent);
 

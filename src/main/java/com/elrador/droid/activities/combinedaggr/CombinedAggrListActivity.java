@@ -115,6 +115,7 @@ public class CombinedAggrListActivity extends ZumoListActivity implements Refres
 
         /// start listening to intents that are broadcast about fs updates
         IntentFilter intentFilter = new IntentFilter("com.elrador.droid.action.ACTION_SYNC_FILES");
+        intentFilter.addAction("com.elrador.droid.action.ACTION_SYNC_COMBINED_AGGR");
         registerReceiver(mOnFileSystemChanged, intentFilter);
 
         // refresh server status
@@ -305,7 +306,7 @@ public class CombinedAggrListActivity extends ZumoListActivity implements Refres
             // An intent without extras triggers no refresh.
             if (extras != null) {
                 // -1 means no specific file, so any update refreshes the current directory.
-                long updateFileId = extras.getLong("com.elrador.file.RemoteFile.fileId", -1);
+                long updateFileId = extras.getLong("com.elrador.file.RemoteFile.fileId", extras.getLong("com.elrador.file.CombinedAggregate.nodeId", -1));
                 String serverId = extras.getString("com.elrador.file.RemoteFile.serverId");
                 // When no server push is flagged, the third argument becomes true.
                 fileSystemUpdateOccured = extras.getBoolean("com.elrador.droid.sync.PushHandler.serverPush", false);
@@ -320,9 +321,9 @@ public class CombinedAggrListActivity extends ZumoListActivity implements Refres
 
         private boolean refreshRequired(ZumoCombinedAggregate currentDir, long updateFileId, String serverId) {
             // Refresh when no file id is given, or when both the file id and server id match the
-            // current directory. StringUtils.equals treats two null ids as equal.
+            // current directory. A root's "" server id is null in its parcel form, hence defaultString.
             return currentDir != null && (updateFileId == -1 ||
-                (currentDir.getFileId() == updateFileId) && StringUtils.equals(currentDir.getServerId(), serverId));
+                (currentDir.getFileId() == updateFileId) && StringUtils.equals(StringUtils.defaultString(currentDir.getServerId()), serverId));
         }
     };// end of mOnFileSystemChanged
 

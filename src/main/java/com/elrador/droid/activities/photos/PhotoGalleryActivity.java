@@ -152,6 +152,7 @@ implements Refreshable,
                 showGalleryControls();
             }
         });
+		registerForContextMenu(mGalleryView);
 		
 		// Set the album
         if (mParentFileId != Long.MIN_VALUE) {

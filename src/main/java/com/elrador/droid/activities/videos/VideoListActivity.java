@@ -247,6 +247,7 @@ public class VideoListActivity extends ZumoListActivity implements Refreshable, 
   protected void onResume() {
     super.onResume();
     IntentFilter filter = new IntentFilter("com.elrador.droid.action.ACTION_SYNC_FILES");
+    filter.addAction("com.elrador.droid.action.ACTION_SYNC_VIDEOS");
     registerReceiver(mOnFileSystemChanged, filter);
     if (mVideoListAdapter != null) {
       mVideoListAdapter.startListeningToServerStatus();
@@ -526,7 +527,7 @@ public class VideoListActivity extends ZumoListActivity implements Refreshable, 
       Bundle extras = intent.getExtras();
       if (extras != null) {
         // A missing fileId extra defaults to -1, which means any current directory is reloaded.
-        long fileId = extras.getLong("com.elrador.file.RemoteFile.fileId", -1);
+        long fileId = extras.getLong("com.elrador.file.RemoteFile.fileId", extras.getLong("com.elrador.file.VideoNode.nodeId", -1));
         String serverId = extras.getString("com.elrador.file.RemoteFile.serverId");
         boolean serverPush = extras.getBoolean("com.elrador.droid.sync.PushHandler.serverPush", false);
         if (mVideoListAdapter != null) {
@@ -544,7 +545,7 @@ public class VideoListActivity extends ZumoListActivity implements Refreshable, 
     private boolean refreshRequired(ZumoVideo currentDir, long fileId, String serverId) {
       // && binds tighter than ||: true when there is a current directory and either fileId is -1
       // or both fileId and serverId match it.
-      return currentDir != null && (fileId == -1 || currentDir.getFileId() == fileId && StringUtils.equals(currentDir.getServerId(), serverId));
+      return currentDir != null && (fileId == -1 || currentDir.getFileId() == fileId && StringUtils.equals(StringUtils.defaultString(currentDir.getServerId()), serverId));
     }
   };
 

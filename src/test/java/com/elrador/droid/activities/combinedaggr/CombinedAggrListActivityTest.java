@@ -1,0 +1,51 @@
+package com.elrador.droid.activities.combinedaggr;
+
+import static com.elrador.droid.activities.videos.VideoListActivityTest.names;
+import static com.elrador.droid.activities.videos.VideoListActivityTest.open;
+import static com.elrador.droid.activities.videos.VideoListActivityTest.waitFor;
+import static org.junit.Assert.assertEquals;
+
+import android.app.TabActivity;
+import android.content.Intent;
+import android.view.KeyEvent;
+
+import com.elrador.droid.managers.ZumoManager;
+import com.elrador.stubs.AndroidHost;
+import com.elrador.stubs.StandIns;
+import com.elrador.stubs.StartApp;
+import com.elrador.sync.media.CombinedAggregateSyncTask;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+/**
+ * The Videos tab as it is when the application syncs combined aggregates (a debug setting this
+ * program keeps off): CombinedAggrListActivity over the home server's folders of photos and videos.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CombinedAggrListActivityTest {
+
+    @Test
+    public void listsAggregatesOpensNodesAndGoesBack() throws Exception {
+        StandIns standIns = StartApp.startStandIns();
+        try {
+            TabActivity tabs = StartApp.signIn(StartApp.launch(), StartApp.DEMO_EMAIL, StartApp.DEMO_PASSWORD);
+            // what ZumoTabActivity and LocalServerConnectionCheckTask do with the setting on
+            CombinedAggrListActivity list = (CombinedAggrListActivity) AndroidHost.start(new Intent(tabs, CombinedAggrListActivity.class));
+            new CombinedAggregateSyncTask(ZumoManager.getInstance().getServerById(standIns.getHomeServer().getServerId()), false).enqueue();
+            waitFor(list, "Videos"); // the sync's broadcast refreshes the open root
+            assertEquals(Arrays.asList("Photos", "Videos"), names(list));
+
+            open(list, "Photos");
+            waitFor(list, "Beach.png");
+            list.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            waitFor(list, "Videos");
+            assertEquals("Videos and photos", list.getTitle().toString());
+        } finally {
+            standIns.stop();
+        }
+    }
+}

@@ -1,0 +1,129 @@
+package com.elrador.droid.activities.videos;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ListActivity;
+import android.app.TabActivity;
+import android.os.Environment;
+import android.view.KeyEvent;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import com.elrador.api.interfaces.ZumoFileBase;
+import com.elrador.droid.activities.ZumoTabActivity;
+import com.elrador.file.VideoNode;
+import com.elrador.stubs.AndroidHost;
+import com.elrador.stubs.SampleFolder;
+import com.elrador.stubs.StandIns;
+import com.elrador.stubs.StartApp;
+import com.elrador.sync.media.VideoSyncTask;
+import com.motorola.motocast.standalone.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The Videos tab of the signed-in app over the home server stand-in's video nodes. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoListActivityTest {
+
+    private static final long DOWNLOAD = 2;
+    private static final long DELETE_DOWNLOAD = 3;
+
+    private StandIns standIns;
+    private VideoListActivity videos;
+
+    @Before
+    public void setUp() throws Exception {
+        // the phone's SD card, where downloads go
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
+        standIns = StartApp.startStandIns();
+        videos = videosTab();
+    }
+
+    @After
+    public void tearDown() {
+        standIns.stop();
+    }
+
+    @Test
+    public void listsNodesGoesBackRefreshesOnSyncAndDownloads() throws Exception {
+        open(videos, "Videos");
+        waitFor(videos, "Clip.mp4");
+        videos.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        waitFor(videos, "Videos");
+        assertEquals(Arrays.asList("Downloaded", "Videos"), names(videos));
+
+        open(videos, "Videos");
+        waitFor(videos, "Clip.mp4");
+        Files.copy(new File(standIns.getHomeServer().getFolder(), SampleFolder.VIDEO).toPath(),
+                new File(standIns.getHomeServer().getFolder(), "Videos/Second.mp4").toPath());
+        Thread.sleep(1100); // the stand-in reads its folder again at most once a second
+        // a sync of the open node started elsewhere in the app tells the list by broadcast
+        new VideoSyncTask(VideoNode.getByFile(videos.getCurrentDirectory())).enqueue();
+        waitFor(videos, "Second.mp4");
+
+        quickAction("Clip.mp4", DOWNLOAD);
+        assertTrue(AndroidHost.idleUntil(20000, () -> item("Clip.mp4").isFileCached() && item("Clip.mp4").isUserDownload()));
+        quickAction("Clip.mp4", DELETE_DOWNLOAD);
+        assertTrue(AndroidHost.idleUntil(20000, () -> !item("Clip.mp4").isFileCached()));
+    }
+
+    /** Signs in and starts the Videos tab. */
+    static VideoListActivity videosTab() {
+        TabActivity tabs = StartApp.signIn(StartApp.launch(), StartApp.DEMO_EMAIL, StartApp.DEMO_PASSWORD);
+        tabs.getTabHost().setCurrentTab(ZumoTabActivity.ActivityType.VIDEO_ACTIVITY.getTabId());
+        return (VideoListActivity) AndroidHost.startCurrentTab(tabs);
+    }
+
+    private ZumoFileBase item(String name) {
+        return (ZumoFileBase) videos.getListView().getAdapter().getItem(names(videos).indexOf(name));
+    }
+
+    /** Long-presses the row and picks the quick action with the given id. */
+    private void quickAction(String name, long actionId) {
+        ListView list = videos.getListView();
+        list.showContextMenuForChild(list.getChildAt(names(videos).indexOf(name) - list.getFirstVisiblePosition()));
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView actions = (ListView) ((ViewGroup) popup.getContentView().findViewById(R.id.quickaction)).getChildAt(0);
+        assertEquals(actionId, actions.getAdapter().getItemId(0));
+        actions.performItemClick(null, 0, actionId);
+    }
+
+    public static List<String> names(ListActivity activity) {
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < activity.getListView().getAdapter().getCount(); i++) {
+            ZumoFileBase file = (ZumoFileBase) activity.getListView().getAdapter().getItem(i);
+            names.add(file == null ? null : file.getFileName());
+        }
+        return names;
+    }
+
+    public static void waitFor(ListActivity activity, String name) {
+        assertTrue(name + " not in " + names(activity), AndroidHost.idleUntil(20000, () -> names(activity).contains(name)));
+    }
+
+    /** Taps the row. */
+    public static void open(ListActivity activity, String name) {
+        waitFor(activity, name);
+        ListView list = activity.getListView();
+        int position = names(activity).indexOf(name);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        AndroidHost.idle(100);
+    }
+}
