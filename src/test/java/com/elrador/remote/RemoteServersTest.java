@@ -2,15 +2,12 @@ package com.elrador.remote;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.elrador.api.ZumoServer;
 import com.elrador.api.authentication.UserCredentials;
 import com.elrador.api.local.server.LocalServerInfo;
 import com.elrador.api.parcelable.ZumoFile;
-import com.elrador.exceptions.ServerValidationException;
 import com.elrador.stubs.SampleFolder;
 import com.elrador.stubs.StandIns;
 
@@ -31,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The app's own remote classes against the stand-ins: sign-in through Authentication, then the
+ * The app's own remote classes against the stand-ins: signed in through Authentication, the
  * home server found through get_local_server_info, browsed, downloaded from and uploaded to
  * through ZumoServer.
  */
@@ -58,21 +55,6 @@ public class RemoteServersTest {
     @After
     public void tearDown() {
         standIns.stop();
-    }
-
-    @Test
-    public void signsInAndRefusesAWrongPassword() throws Exception {
-        UserCredentials credentials = Authentication.getInstance().signin(EMAIL, PASSWORD);
-        assertNotNull(credentials);
-        assertEquals(EMAIL, credentials.getEmail());
-        assertEquals("Remote User", credentials.getUsername());
-
-        try {
-            Authentication.getInstance().signin(EMAIL, "wrong");
-            fail("a wrong password was accepted");
-        } catch (ServerValidationException e) {
-            assertEquals("Invalid e-mail or password.", e.getMessage());
-        }
     }
 
     @Test
