@@ -41,18 +41,6 @@ public class BrandSettings extends Settings {
     }
 
     /**
-     * Stores the brand's domain; null restores the default.
-     */
-    public static void setDomain(String domain) {
-        if (prefs == null) return;
-        if (domain == null) {
-            prefs.remove(DOMAIN_PROPERTY);
-        } else {
-            prefs.put(DOMAIN_PROPERTY, domain);
-        }
-    }
-
-    /**
      * @return true to talk plain http to the account service: the "brand.debug" system property
      *         when set, otherwise the stored setting, otherwise false
      */
@@ -62,10 +50,6 @@ public class BrandSettings extends Settings {
             return Boolean.parseBoolean(debug.trim());
         }
         return prefs != null ? prefs.getBoolean(DEBUG_PROPERTY, DEFAULT_DEBUG_MODE) : DEFAULT_DEBUG_MODE;
-    }
-
-    public static void setDebugMode(boolean debugMode) {
-        if (prefs != null) prefs.putBoolean(DEBUG_PROPERTY, debugMode);
     }
 
     public static String getZumoCastBrandName() {

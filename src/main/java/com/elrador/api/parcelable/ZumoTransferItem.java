@@ -143,16 +143,8 @@ public class ZumoTransferItem implements Parcelable {
         this.artist = artist;
     }
 
-    public String getServerId() {
-        return serverId;
-    }
-
     public void setServerId(String serverId) {
         this.serverId = serverId;
-    }
-
-    public long getPlaylistId() {
-        return playlistId;
     }
 
     public void setPlaylistId(long playlistId) {

@@ -33,21 +33,6 @@ public interface IZumoServiceCallback extends IInterface {
             attachInterface(this, DESCRIPTOR);
         }
 
-        /**
-         * Returns the callback held by an in-process binder; null for a null binder or any other
-         * binder, as nothing marshals calls across processes.
-         */
-        public static IZumoServiceCallback asInterface(IBinder obj) {
-            if (obj == null) {
-                return null;
-            }
-            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
-            if (iin instanceof IZumoServiceCallback) {
-                return (IZumoServiceCallback) iin;
-            }
-            return null;
-        }
-
         @Override
         public IBinder asBinder() {
             return this;

@@ -1,8 +1,6 @@
 package com.elrador.droid.services;
 
 import android.net.Uri;
-import android.os.Binder;
-import android.os.IBinder;
 import android.os.IInterface;
 import android.os.RemoteException;
 
@@ -28,35 +26,4 @@ public interface IZumoServiceDownloadCallback extends IInterface {
      * @param fileId id of the file
      */
     public void onDownloadWasCancelled(String serverId, long fileId) throws RemoteException;
-
-    /**
-     * Base of a client's implementation.
-     */
-    public static abstract class Stub extends Binder implements IZumoServiceDownloadCallback {
-        private static final String DESCRIPTOR = "com.elrador.droid.services.IZumoServiceDownloadCallback";
-
-        public Stub() {
-            attachInterface(this, DESCRIPTOR);
-        }
-
-        /**
-         * Returns the callback held by an in-process binder; null for a null binder or any other
-         * binder, as nothing marshals calls across processes.
-         */
-        public static IZumoServiceDownloadCallback asInterface(IBinder obj) {
-            if (obj == null) {
-                return null;
-            }
-            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
-            if (iin instanceof IZumoServiceDownloadCallback) {
-                return (IZumoServiceDownloadCallback) iin;
-            }
-            return null;
-        }
-
-        @Override
-        public IBinder asBinder() {
-            return this;
-        }
-    }
 }

@@ -1,7 +1,5 @@
 package com.elrador.droid.services;
 
-import android.os.Binder;
-import android.os.IBinder;
 import android.os.IInterface;
 import android.os.RemoteException;
 
@@ -28,35 +26,4 @@ public interface IZumoServiceDownloadMusicGroupCallback extends IInterface {
      * @param album the album filter, as given
      */
     public void onDownloadWasCancelled(String artist, String album) throws RemoteException;
-
-    /**
-     * Base of a client's implementation.
-     */
-    public static abstract class Stub extends Binder implements IZumoServiceDownloadMusicGroupCallback {
-        private static final String DESCRIPTOR = "com.elrador.droid.services.IZumoServiceDownloadMusicGroupCallback";
-
-        public Stub() {
-            attachInterface(this, DESCRIPTOR);
-        }
-
-        /**
-         * Returns the callback held by an in-process binder; null for a null binder or any other
-         * binder, as nothing marshals calls across processes.
-         */
-        public static IZumoServiceDownloadMusicGroupCallback asInterface(IBinder obj) {
-            if (obj == null) {
-                return null;
-            }
-            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
-            if (iin instanceof IZumoServiceDownloadMusicGroupCallback) {
-                return (IZumoServiceDownloadMusicGroupCallback) iin;
-            }
-            return null;
-        }
-
-        @Override
-        public IBinder asBinder() {
-            return this;
-        }
-    }
 }

@@ -1,7 +1,5 @@
 package com.elrador.droid.services;
 
-import android.os.Binder;
-import android.os.IBinder;
 import android.os.IInterface;
 import android.os.RemoteException;
 
@@ -27,35 +25,4 @@ public interface IZumoServiceDownloadPlaylistCallback extends IInterface {
      * @param playlistId id of the playlist
      */
     public void onDownloadWasCancelled(String serverId, long playlistId) throws RemoteException;
-
-    /**
-     * Base of a client's implementation.
-     */
-    public static abstract class Stub extends Binder implements IZumoServiceDownloadPlaylistCallback {
-        private static final String DESCRIPTOR = "com.elrador.droid.services.IZumoServiceDownloadPlaylistCallback";
-
-        public Stub() {
-            attachInterface(this, DESCRIPTOR);
-        }
-
-        /**
-         * Returns the callback held by an in-process binder; null for a null binder or any other
-         * binder, as nothing marshals calls across processes.
-         */
-        public static IZumoServiceDownloadPlaylistCallback asInterface(IBinder obj) {
-            if (obj == null) {
-                return null;
-            }
-            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
-            if (iin instanceof IZumoServiceDownloadPlaylistCallback) {
-                return (IZumoServiceDownloadPlaylistCallback) iin;
-            }
-            return null;
-        }
-
-        @Override
-        public IBinder asBinder() {
-            return this;
-        }
-    }
 }

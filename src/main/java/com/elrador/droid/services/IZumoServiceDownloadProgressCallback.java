@@ -58,21 +58,6 @@ public interface IZumoServiceDownloadProgressCallback extends IInterface {
             attachInterface(this, DESCRIPTOR);
         }
 
-        /**
-         * Returns the callback held by an in-process binder; null for a null binder or any other
-         * binder, as nothing marshals calls across processes.
-         */
-        public static IZumoServiceDownloadProgressCallback asInterface(IBinder obj) {
-            if (obj == null) {
-                return null;
-            }
-            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
-            if (iin instanceof IZumoServiceDownloadProgressCallback) {
-                return (IZumoServiceDownloadProgressCallback) iin;
-            }
-            return null;
-        }
-
         @Override
         public IBinder asBinder() {
             return this;

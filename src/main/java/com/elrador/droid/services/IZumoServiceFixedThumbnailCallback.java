@@ -42,21 +42,6 @@ public interface IZumoServiceFixedThumbnailCallback extends IInterface {
             attachInterface(this, DESCRIPTOR);
         }
 
-        /**
-         * Returns the callback held by an in-process binder; null for a null binder or any other
-         * binder, as nothing marshals calls across processes.
-         */
-        public static IZumoServiceFixedThumbnailCallback asInterface(IBinder obj) {
-            if (obj == null) {
-                return null;
-            }
-            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
-            if (iin instanceof IZumoServiceFixedThumbnailCallback) {
-                return (IZumoServiceFixedThumbnailCallback) iin;
-            }
-            return null;
-        }
-
         @Override
         public IBinder asBinder() {
             return this;

@@ -1,7 +1,5 @@
 package com.elrador.droid.services;
 
-import android.os.Binder;
-import android.os.IBinder;
 import android.os.IInterface;
 import android.os.RemoteException;
 
@@ -30,35 +28,4 @@ public interface IZumoServiceListCallback extends IInterface {
      * @param file the folder
      */
     public void onListWasCancelled(ZumoFile file) throws RemoteException;
-
-    /**
-     * Base of a client's implementation.
-     */
-    public static abstract class Stub extends Binder implements IZumoServiceListCallback {
-        private static final String DESCRIPTOR = "com.elrador.droid.services.IZumoServiceListCallback";
-
-        public Stub() {
-            attachInterface(this, DESCRIPTOR);
-        }
-
-        /**
-         * Returns the callback held by an in-process binder; null for a null binder or any other
-         * binder, as nothing marshals calls across processes.
-         */
-        public static IZumoServiceListCallback asInterface(IBinder obj) {
-            if (obj == null) {
-                return null;
-            }
-            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
-            if (iin instanceof IZumoServiceListCallback) {
-                return (IZumoServiceListCallback) iin;
-            }
-            return null;
-        }
-
-        @Override
-        public IBinder asBinder() {
-            return this;
-        }
-    }
 }

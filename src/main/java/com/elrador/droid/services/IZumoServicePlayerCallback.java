@@ -61,21 +61,6 @@ public interface IZumoServicePlayerCallback extends IInterface {
             attachInterface(this, DESCRIPTOR);
         }
 
-        /**
-         * Returns the callback held by an in-process binder; null for a null binder or any other
-         * binder, as nothing marshals calls across processes.
-         */
-        public static IZumoServicePlayerCallback asInterface(IBinder obj) {
-            if (obj == null) {
-                return null;
-            }
-            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
-            if (iin instanceof IZumoServicePlayerCallback) {
-                return (IZumoServicePlayerCallback) iin;
-            }
-            return null;
-        }
-
         @Override
         public IBinder asBinder() {
             return this;

@@ -1,8 +1,6 @@
 package com.elrador.droid.services;
 
 import android.net.Uri;
-import android.os.Binder;
-import android.os.IBinder;
 import android.os.IInterface;
 import android.os.RemoteException;
 
@@ -33,35 +31,4 @@ public interface IZumoServiceThumbnailCallback extends IInterface {
      * @param width requested maximum width
      */
     public void onThumbnailCancelled(String serverId, long fileId, int height, int width) throws RemoteException;
-
-    /**
-     * Base of a client's implementation.
-     */
-    public static abstract class Stub extends Binder implements IZumoServiceThumbnailCallback {
-        private static final String DESCRIPTOR = "com.elrador.droid.services.IZumoServiceThumbnailCallback";
-
-        public Stub() {
-            attachInterface(this, DESCRIPTOR);
-        }
-
-        /**
-         * Returns the callback held by an in-process binder; null for a null binder or any other
-         * binder, as nothing marshals calls across processes.
-         */
-        public static IZumoServiceThumbnailCallback asInterface(IBinder obj) {
-            if (obj == null) {
-                return null;
-            }
-            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
-            if (iin instanceof IZumoServiceThumbnailCallback) {
-                return (IZumoServiceThumbnailCallback) iin;
-            }
-            return null;
-        }
-
-        @Override
-        public IBinder asBinder() {
-            return this;
-        }
-    }
 }

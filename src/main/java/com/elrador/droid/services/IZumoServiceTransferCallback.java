@@ -37,21 +37,6 @@ public interface IZumoServiceTransferCallback extends IInterface {
             attachInterface(this, DESCRIPTOR);
         }
 
-        /**
-         * Returns the callback held by an in-process binder; null for a null binder or any other
-         * binder, as nothing marshals calls across processes.
-         */
-        public static IZumoServiceTransferCallback asInterface(IBinder obj) {
-            if (obj == null) {
-                return null;
-            }
-            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
-            if (iin instanceof IZumoServiceTransferCallback) {
-                return (IZumoServiceTransferCallback) iin;
-            }
-            return null;
-        }
-
         @Override
         public IBinder asBinder() {
             return this;

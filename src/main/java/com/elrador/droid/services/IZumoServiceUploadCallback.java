@@ -1,7 +1,5 @@
 package com.elrador.droid.services;
 
-import android.os.Binder;
-import android.os.IBinder;
 import android.os.IInterface;
 import android.os.RemoteException;
 
@@ -26,35 +24,4 @@ public interface IZumoServiceUploadCallback extends IInterface {
      * @param localPath the file's local path, as given
      */
     public void onUploadWasCancelled(String localPath) throws RemoteException;
-
-    /**
-     * Base of a client's implementation.
-     */
-    public static abstract class Stub extends Binder implements IZumoServiceUploadCallback {
-        private static final String DESCRIPTOR = "com.elrador.droid.services.IZumoServiceUploadCallback";
-
-        public Stub() {
-            attachInterface(this, DESCRIPTOR);
-        }
-
-        /**
-         * Returns the callback held by an in-process binder; null for a null binder or any other
-         * binder, as nothing marshals calls across processes.
-         */
-        public static IZumoServiceUploadCallback asInterface(IBinder obj) {
-            if (obj == null) {
-                return null;
-            }
-            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
-            if (iin instanceof IZumoServiceUploadCallback) {
-                return (IZumoServiceUploadCallback) iin;
-            }
-            return null;
-        }
-
-        @Override
-        public IBinder asBinder() {
-            return this;
-        }
-    }
 }

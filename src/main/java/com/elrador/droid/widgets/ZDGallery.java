@@ -28,16 +28,8 @@ public class ZDGallery extends Gallery {
         }
     };
 
-    public ZDGallery(Context context) {
-        super(context);
-    }
-
     public ZDGallery(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public ZDGallery(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public boolean getSlideShowState() {

@@ -35,18 +35,8 @@ public class VideoView extends android.widget.VideoView {
         }
     };
 
-    public VideoView(Context context) {
-        super(context);
-        super.setOnPreparedListener(mPreparedListener);
-    }
-
     public VideoView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        super.setOnPreparedListener(mPreparedListener);
-    }
-
-    public VideoView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
         super.setOnPreparedListener(mPreparedListener);
     }
 
