@@ -1,7 +1,6 @@
 package com.elrador.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedInputStream;
@@ -90,7 +89,7 @@ public class AccountServiceStub implements HomeServerStub.ChangeListener {
         this.latestClientVersion = latestClientVersion;
         this.minimumClientVersion = minimumClientVersion;
         this.http = Web.loopbackServer(port, "account-service");
-        this.http.createContext("/", new Handler());
+        this.http.createContext("/", Web.handler(this::handle));
         this.pushSocket = new ServerSocket(pushPort, 50, InetAddress.getLoopbackAddress());
         this.pushAcceptor = new Thread(new Runnable() {
             @Override
@@ -159,59 +158,43 @@ public class AccountServiceStub implements HomeServerStub.ChangeListener {
     // HTTP
     // ---------------------------------------------------------------------------------------
 
-    private final class Handler implements HttpHandler {
-        @Override
-        public void handle(HttpExchange exchange) throws IOException {
-            try {
-                String path = exchange.getRequestURI().getPath();
-                Map<String, String> params = Web.params(exchange);
-                switch (path) {
-                    case "/api/get_token":
-                        getToken(exchange);
-                        break;
-                    case "/user/auth":
-                        auth(params, exchange);
-                        break;
-                    case "/user/api_signup":
-                        signup(exchange, params, params.get("blur_name"), params.get("blur_email"),
-                                params.get("blur_email"), params.get("blur_password"),
-                                params.get("blur_password_confirmation"));
-                        break;
-                    case "/user/api_client_create":
-                        signup(exchange, params, params.get("name"), params.get("new_email"),
-                                params.get("new_email_confirmation"), params.get("password_create"),
-                                params.get("password_confirmation"));
-                        break;
-                    case "/api/verify_token":
-                        verifyToken(params, exchange);
-                        break;
-                    case "/api/get_local_server_info":
-                        localServerInfo(params, exchange);
-                        break;
-                    case "/api/get_server_info":
-                        serverInfo(params, exchange);
-                        break;
-                    case "/api/get_update_info":
-                        updateInfo(params, exchange);
-                        break;
-                    default:
-                        if (path.startsWith("/client/")) {
-                            clientRelease(path, exchange);
-                        } else {
-                            Web.sendError(exchange, 404, "Unknown request: " + path);
-                        }
+    private void handle(HttpExchange exchange, Map<String, String> params) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        switch (path) {
+            case "/api/get_token":
+                getToken(exchange);
+                break;
+            case "/user/auth":
+                auth(params, exchange);
+                break;
+            case "/user/api_signup":
+                signup(exchange, params, params.get("blur_name"), params.get("blur_email"),
+                        params.get("blur_email"), params.get("blur_password"),
+                        params.get("blur_password_confirmation"));
+                break;
+            case "/user/api_client_create":
+                signup(exchange, params, params.get("name"), params.get("new_email"),
+                        params.get("new_email_confirmation"), params.get("password_create"),
+                        params.get("password_confirmation"));
+                break;
+            case "/api/verify_token":
+                verifyToken(params, exchange);
+                break;
+            case "/api/get_local_server_info":
+                localServerInfo(params, exchange);
+                break;
+            case "/api/get_server_info":
+                serverInfo(params, exchange);
+                break;
+            case "/api/get_update_info":
+                updateInfo(params, exchange);
+                break;
+            default:
+                if (path.startsWith("/client/")) {
+                    clientRelease(path, exchange);
+                } else {
+                    Web.sendError(exchange, 404, "Unknown request: " + path);
                 }
-            } catch (IOException e) {
-                // the client went away
-            } catch (RuntimeException e) {
-                try {
-                    Web.sendError(exchange, 500, String.valueOf(e));
-                } catch (IOException ignored) {
-                    // the client went away
-                }
-            } finally {
-                exchange.close();
-            }
         }
     }
 

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Android host (the system's part of running the app), for runs under
- * Robolectric: it creates ZumoService as the system would on the app's first bindService call and
- * hands the service's own binder to that call, runs the main looper, and reads what the screen
+ * Robolectric: on a phone with its SD card mounted, it creates ZumoService as the system would on
+ * the app's first bindService call and hands the service's own binder to that call, runs the main looper, and reads what the screen
  * shows (the visible texts of an activity, and a PNG of its window).
  */
 package com.elrador.stubs;
@@ -11,8 +11,12 @@ import android.app.Application;
 import android.app.TabActivity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
@@ -29,6 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowTabHost;
 
 import java.io.File;
@@ -54,9 +60,10 @@ public final class AndroidHost {
         Application app = RuntimeEnvironment.getApplication();
         // Each run stands for a new process, whose saved settings start empty, but this JVM keeps
         // the app's statics: a sign-in that an earlier run left in memory is signed out first.
-        if (AuthenticationManager.getInstance().isAuthenticated()) {
-            AuthenticationManager.getInstance().signout();
-        }
+        signOut();
+        // the phone's SD card, where downloads go
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
         Intent intent = new Intent(app, ZumoService.class);
         ServiceController<ZumoService> controller = Robolectric.buildService(ZumoService.class, intent).create();
         IBinder binder = controller.get().onBind(intent);
@@ -66,6 +73,24 @@ public final class AndroidHost {
         // binding that is still held the restarted service, as it does after a service restart.
         ZumoServiceConnection.getInstance().onServiceConnected(component, binder);
         return controller.get();
+    }
+
+    /** Ends a sign-in the run made, with the user data the app keeps for it. */
+    public static void signOut() {
+        if (AuthenticationManager.getInstance().isAuthenticated()) {
+            AuthenticationManager.getInstance().signout();
+        }
+    }
+
+    /** Installs a store app that opens market:// links. */
+    public static void installMarket() {
+        Application app = RuntimeEnvironment.getApplication();
+        ResolveInfo store = new ResolveInfo();
+        store.activityInfo = new ActivityInfo();
+        store.activityInfo.packageName = "com.android.vending";
+        store.activityInfo.name = "com.android.vending.AssetBrowserActivity";
+        Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + app.getPackageName()));
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(market, store);
     }
 
     /**

@@ -1,7 +1,6 @@
 package com.elrador.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -75,7 +74,7 @@ public class HomeServerStub {
         this.serverId = UUID.nameUUIDFromBytes(folder.root().getPath().getBytes(StandardCharsets.UTF_8)).toString();
         this.name = name != null ? name : folder.root().getName();
         this.http = Web.loopbackServer(port, "home-server");
-        this.http.createContext("/api/", new ApiHandler());
+        this.http.createContext("/api/", Web.handler(this::handle));
     }
 
     public void start() {
@@ -328,31 +327,15 @@ public class HomeServerStub {
     // requests
     // ---------------------------------------------------------------------------------------
 
-    private final class ApiHandler implements HttpHandler {
-        @Override
-        public void handle(HttpExchange exchange) throws IOException {
-            try {
-                String action = exchange.getRequestURI().getPath().substring("/api/".length());
-                Map<String, String> params = Web.params(exchange);
-                String askedFor = params.get("server_id");
-                if (askedFor != null && !askedFor.isEmpty() && !askedFor.equals(serverId)) {
-                    Web.sendError(exchange, 404, "This is not server " + askedFor);
-                    return;
-                }
-                folder.refresh();
-                dispatch(action, params, exchange);
-            } catch (IOException e) {
-                // the client went away
-            } catch (RuntimeException e) {
-                try {
-                    Web.sendError(exchange, 500, String.valueOf(e));
-                } catch (IOException ignored) {
-                    // the client went away
-                }
-            } finally {
-                exchange.close();
-            }
+    private void handle(HttpExchange exchange, Map<String, String> params) throws IOException {
+        String action = exchange.getRequestURI().getPath().substring("/api/".length());
+        String askedFor = params.get("server_id");
+        if (askedFor != null && !askedFor.isEmpty() && !askedFor.equals(serverId)) {
+            Web.sendError(exchange, 404, "This is not server " + askedFor);
+            return;
         }
+        folder.refresh();
+        dispatch(action, params, exchange);
     }
 
     private void dispatch(String action, Map<String, String> params, HttpExchange exchange) throws IOException {

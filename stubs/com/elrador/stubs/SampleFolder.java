@@ -38,6 +38,11 @@ public final class SampleFolder {
     private SampleFolder() {
     }
 
+    /** A new folder in the temporary directory, filled. */
+    public static File create() throws IOException {
+        return create(Files.createTempDirectory("home-media").toFile());
+    }
+
     /** Fills the folder (made if missing) and returns it. */
     public static File create(File folder) throws IOException {
         text(new File(folder, DOCUMENT), "Shopping: bread, milk, apples.\n");

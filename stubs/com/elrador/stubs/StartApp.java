@@ -9,10 +9,13 @@
 package com.elrador.stubs;
 
 import android.app.Activity;
+import android.app.ListActivity;
 import android.app.TabActivity;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
+import com.elrador.api.interfaces.ZumoFileBase;
 import com.elrador.droid.activities.ZumoMainActivity;
 import com.motorola.motocast.standalone.R;
 
@@ -25,6 +28,10 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,8 +45,12 @@ public class StartApp {
 
     /** Starts the stand-ins over a new sample folder, with the demo account, and points the app at them. */
     public static StandIns startStandIns() throws IOException {
-        File folder = SampleFolder.create(Files.createTempDirectory("home-media").toFile());
-        StandIns standIns = StandIns.start(folder);
+        return startStandIns(SampleFolder.create(), new StandIns.Options());
+    }
+
+    /** Starts the stand-ins over the folder, with the demo account, and points the app at them. */
+    public static StandIns startStandIns(File folder, StandIns.Options options) throws IOException {
+        StandIns standIns = StandIns.start(folder, options);
         standIns.getAccountService().addAccount(DEMO_NAME, DEMO_EMAIL, DEMO_PASSWORD);
         standIns.applyToSystemProperties();
         return standIns;
@@ -69,6 +80,11 @@ public class StartApp {
         ((EditText) main.findViewById(R.id.signin_password_edit)).setText(password);
         click(main, R.id.signin_confirm_button);
         return (TabActivity) AndroidHost.startNextActivity(main, 30000);
+    }
+
+    /** Launches the app and signs in with the demo account (see signIn). */
+    public static TabActivity signIn() {
+        return signIn(launch(), DEMO_EMAIL, DEMO_PASSWORD);
     }
 
     /** Prints the visible texts of the activity and draws it into target/start/. */
@@ -116,6 +132,29 @@ public class StartApp {
     public static void click(Activity activity, int id) {
         View view = activity.findViewById(id);
         view.performClick();
+        AndroidHost.idle(100);
+    }
+
+    /** The names of the files (folders, videos, ...) a list shows, row by row. */
+    public static List<String> names(ListActivity activity) {
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < activity.getListView().getAdapter().getCount(); i++) {
+            ZumoFileBase file = (ZumoFileBase) activity.getListView().getAdapter().getItem(i);
+            names.add(file == null ? null : file.getFileName());
+        }
+        return names;
+    }
+
+    public static void waitFor(ListActivity activity, String name) {
+        assertTrue(name + " not in " + names(activity), AndroidHost.idleUntil(20000, () -> names(activity).contains(name)));
+    }
+
+    /** Taps the row once it is listed. */
+    public static void open(ListActivity activity, String name) {
+        waitFor(activity, name);
+        ListView list = activity.getListView();
+        int position = names(activity).indexOf(name);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         AndroidHost.idle(100);
     }
 }

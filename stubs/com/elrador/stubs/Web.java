@@ -1,6 +1,7 @@
 package com.elrador.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -50,6 +51,36 @@ final class Web {
                 return t;
             }
         });
+    }
+
+    /** What a server does with one request. */
+    interface Handling {
+        void handle(HttpExchange exchange, Map<String, String> params) throws IOException;
+    }
+
+    /**
+     * A handler that hands each request with its parameters on; a failure of its own is answered
+     * 500, and the exchange is closed in any case.
+     */
+    static HttpHandler handler(final Handling handling) {
+        return new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) {
+                try {
+                    handling.handle(exchange, params(exchange));
+                } catch (IOException e) {
+                    // the client went away
+                } catch (RuntimeException e) {
+                    try {
+                        sendError(exchange, 500, String.valueOf(e));
+                    } catch (IOException ignored) {
+                        // the client went away
+                    }
+                } finally {
+                    exchange.close();
+                }
+            }
+        };
     }
 
     static void stop(HttpServer server) {

@@ -41,7 +41,7 @@ public class HTTPServerTest {
     public void proxyServesStreamsFilesPlayerPageAndSongs() throws Exception {
         StandIns standIns = StartApp.startStandIns();
         try {
-            TabActivity tabs = StartApp.signIn(StartApp.launch(), StartApp.DEMO_EMAIL, StartApp.DEMO_PASSWORD);
+            TabActivity tabs = StartApp.signIn();
             tabs.getTabHost().setCurrentTab(ZumoTabActivity.ActivityType.MUSIC_ACTIVITY.getTabId());
             AndroidHost.startCurrentTab(tabs);
             assertTrue(AndroidHost.idleUntil(30000, () -> SongInfo.getAllSongs(10, 0).size() == 2));

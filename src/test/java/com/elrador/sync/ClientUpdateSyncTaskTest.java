@@ -1,13 +1,8 @@
 package com.elrador.sync;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.TabActivity;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.widget.Button;
 
 import com.elrador.configuration.UpdateSettings;
@@ -19,10 +14,8 @@ import com.elrador.stubs.StartApp;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -37,12 +30,10 @@ public class ClientUpdateSyncTaskTest {
         StandIns.Options options = new StandIns.Options();
         options.latestClientVersion = "1.2";
         options.minimumClientVersion = "1.1";
-        StandIns standIns = StandIns.start(SampleFolder.create(Files.createTempDirectory("home-media").toFile()), options);
-        standIns.getAccountService().addAccount(StartApp.DEMO_NAME, StartApp.DEMO_EMAIL, StartApp.DEMO_PASSWORD);
-        standIns.applyToSystemProperties();
+        StandIns standIns = StartApp.startStandIns(SampleFolder.create(), options);
         try {
-            installMarket();
-            TabActivity tabs = StartApp.signIn(StartApp.launch(), StartApp.DEMO_EMAIL, StartApp.DEMO_PASSWORD);
+            AndroidHost.installMarket();
+            TabActivity tabs = StartApp.signIn();
             assertTrue(AndroidHost.idleUntil(20000, () -> UpdateSettings.getUpdateInfo() != null));
             AndroidHost.startCurrentTab(tabs);
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -54,16 +45,5 @@ public class ClientUpdateSyncTaskTest {
         } finally {
             standIns.stop();
         }
-    }
-
-    /** The host's part: a store app that opens market:// links is installed. */
-    private static void installMarket() {
-        Application app = RuntimeEnvironment.getApplication();
-        ResolveInfo store = new ResolveInfo();
-        store.activityInfo = new ActivityInfo();
-        store.activityInfo.packageName = "com.android.vending";
-        store.activityInfo.name = "com.android.vending.AssetBrowserActivity";
-        Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + app.getPackageName()));
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(market, store);
     }
 }

@@ -1,10 +1,5 @@
 package com.elrador.sync;
 
-import android.app.TabActivity;
-import android.widget.ListAdapter;
-import android.widget.ListView;
-
-import com.elrador.api.parcelable.ZumoFile;
 import com.elrador.droid.activities.FileListActivity;
 import com.elrador.droid.managers.ZumoManager;
 import com.elrador.file.RemoteFile;
@@ -19,9 +14,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
+import static com.elrador.stubs.StartApp.names;
+import static com.elrador.stubs.StartApp.open;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -36,8 +31,7 @@ public class PushHandlerTest {
     public void uploadElsewhereIsPushedIntoOpenListAndLibrary() throws Exception {
         StandIns standIns = StartApp.startStandIns();
         try {
-            TabActivity tabs = StartApp.signIn(StartApp.launch(), StartApp.DEMO_EMAIL, StartApp.DEMO_PASSWORD);
-            FileListActivity files = (FileListActivity) AndroidHost.startCurrentTab(tabs);
+            FileListActivity files = (FileListActivity) AndroidHost.startCurrentTab(StartApp.signIn());
             assertTrue(AndroidHost.idleUntil(20000, () -> standIns.getAccountService().getSubscriberCount() == 1));
             open(files, standIns.getHomeServer().getName());
             open(files, "Documents");
@@ -56,23 +50,5 @@ public class PushHandlerTest {
         } finally {
             standIns.stop();
         }
-    }
-
-    private static List<String> names(FileListActivity files) {
-        ListAdapter adapter = files.getListView().getAdapter();
-        List<String> names = new ArrayList<String>();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            ZumoFile file = (ZumoFile) adapter.getItem(i);
-            names.add(file == null ? null : file.getFileName());
-        }
-        return names;
-    }
-
-    private static void open(FileListActivity files, String name) {
-        assertTrue(AndroidHost.idleUntil(20000, () -> names(files).contains(name)));
-        ListView list = files.getListView();
-        int position = names(files).indexOf(name);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        AndroidHost.idle(100);
     }
 }

@@ -1,5 +1,8 @@
 package com.elrador.droid.activities;
 
+import static com.elrador.stubs.StartApp.names;
+import static com.elrador.stubs.StartApp.open;
+import static com.elrador.stubs.StartApp.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,10 +15,8 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
-import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +28,6 @@ import com.elrador.api.R;
 import com.elrador.api.parcelable.ZumoFile;
 import com.elrador.api.parcelable.ZumoTransferItem;
 import com.elrador.constants.internal.ResourceType;
-import com.elrador.droid.managers.AuthenticationManager;
 import com.elrador.droid.utils.Storage;
 import com.elrador.file.RemoteFile;
 import com.elrador.file.cache.CachedFile;
@@ -49,10 +49,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -75,17 +73,13 @@ public class FileListActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        // the phone's SD card, where downloads go
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
         standIns = StartApp.startStandIns();
-        TabActivity tabs = StartApp.signIn(StartApp.launch(), StartApp.DEMO_EMAIL, StartApp.DEMO_PASSWORD);
-        files = (FileListActivity) AndroidHost.startCurrentTab(tabs);
+        files = (FileListActivity) AndroidHost.startCurrentTab(StartApp.signIn());
     }
 
     @After
     public void tearDown() {
-        AuthenticationManager.getInstance().signout(); // the app's own state goes with this run
+        AndroidHost.signOut(); // the app's own state goes with this run
         standIns.stop();
     }
 
@@ -97,39 +91,39 @@ public class FileListActivityTest {
         }
         addOnServer(many);
         openServer();
-        waitFor("Videos");
-        assertEquals(Arrays.asList("Documents", "Many", "Music", "Photos", "Videos"), names());
+        waitFor(files, "Videos");
+        assertEquals(Arrays.asList("Documents", "Many", "Music", "Photos", "Videos"), names(files));
 
-        open("Many");
+        open(files, "Many");
         ListView list = files.getListView();
         assertTrue(AndroidHost.idleUntil(20000, () -> list.getAdapter().getCount() == 205));
         list.getAdapter().getView(204, null, list); // scrolled to the end: the page is fetched
-        waitFor("file204.txt");
+        waitFor(files, "file204.txt");
 
         back();
-        waitFor("Documents");
-        open("Documents");
-        waitFor("Readme.html");
-        assertEquals(Arrays.asList("Notes.txt", "Readme.html"), names());
+        waitFor(files, "Documents");
+        open(files, "Documents");
+        waitFor(files, "Readme.html");
+        assertEquals(Arrays.asList("Notes.txt", "Readme.html"), names(files));
 
         addOnServer("Documents/Added.txt");
         RemoteFile documents = RemoteFile.getByFile(files.getCurrentDirectory());
         documents.setLastFetched(0); // listed long ago: a folder listed within 10 s is not listed again
         documents.save();
         shadowOf(files).clickMenuItem(MENU_REFRESH);
-        waitFor("Added.txt");
+        waitFor(files, "Added.txt");
 
         // a sync of the open folder started elsewhere in the app tells the list by broadcast
         addOnServer("Documents/Later.txt");
         new FileMetadataSyncTask(documents, FileMetadataSyncTask.Type.CHILDREN).enqueue();
-        waitFor("Later.txt");
+        waitFor(files, "Later.txt");
     }
 
     @Test
     public void opensADocumentInAViewerAfterDownloadingItWithProgress() throws Exception {
         openServer();
-        open("Documents");
-        open("Notes.txt");
+        open(files, "Documents");
+        open(files, "Notes.txt");
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertEquals(files.getString(R.string.dialog_file_list_open_file_message), shadowOf(progress).getMessage().toString());
 
@@ -147,10 +141,10 @@ public class FileListActivityTest {
     @Test
     public void aDocumentOfAServerGoneOfflineIsNotHandedToAViewer() {
         openServer();
-        open("Documents");
-        waitFor("Notes.txt");
+        open(files, "Documents");
+        waitFor(files, "Notes.txt");
         standIns.getHomeServer().stop();
-        open("Notes.txt");
+        open(files, "Notes.txt");
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(AndroidHost.idleUntil(20000, () -> !progress.isShowing()));
         assertNull(shadowOf(files).getNextStartedActivity());
@@ -159,37 +153,37 @@ public class FileListActivityTest {
     @Test
     public void downloadsForOfflineUseFiltersTheDownloadedFolderAndDeletesADownload() {
         openServer();
-        open("Documents");
+        open(files, "Documents");
         quickAction("Notes.txt", R.string.file_list_download_file);
         waitShownAsDownloaded("Notes.txt");
         back();
-        open("Photos");
+        open(files, "Photos");
         quickAction("Beach.png", R.string.file_list_download_file);
         waitShownAsDownloaded("Beach.png");
         back();
         back();
 
-        open("Downloaded");
-        waitFor("Notes.txt");
-        waitFor("Beach.png");
+        open(files, "Downloaded");
+        waitFor(files, "Notes.txt");
+        waitFor(files, "Beach.png");
         shadowOf(files).clickMenuItem(MENU_FILTER);
         AlertDialog filter = (AlertDialog) ShadowDialog.getLatestDialog();
         AndroidHost.idle(100); // laid out, its rows checked
         filter.getListView().performItemClick(null, 0, 0); // Documents off
         filter.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(AndroidHost.idleUntil(20000, () -> names().equals(Arrays.asList("Beach.png"))));
+        assertTrue(AndroidHost.idleUntil(20000, () -> names(files).equals(Arrays.asList("Beach.png"))));
 
         File cached = CachedFile.getForFileAndType(RemoteFile.getByFile(item("Beach.png")), ResourceType.DOWNLOAD).getCachePath();
         assertTrue(cached.exists());
         quickAction("Beach.png", R.string.file_list_delete_download);
-        assertTrue(AndroidHost.idleUntil(20000, () -> names().isEmpty()));
+        assertTrue(AndroidHost.idleUntil(20000, () -> names(files).isEmpty()));
         assertFalse(cached.exists());
     }
 
     @Test
     public void aDownloadWhoseCachedCopyWentMissingLeavesTheDownloadedFolder() {
         openServer();
-        open("Documents");
+        open(files, "Documents");
         quickAction("Notes.txt", R.string.file_list_download_file);
         waitShownAsDownloaded("Notes.txt");
         RemoteFile notes = RemoteFile.getByFile(item("Notes.txt"));
@@ -199,8 +193,8 @@ public class FileListActivityTest {
         assertTrue(AndroidHost.idleUntil(20000, () -> !notes.reload().isUserDownload()));
         back();
         back();
-        open("Downloaded");
-        assertEquals(Arrays.asList(), names());
+        open(files, "Downloaded");
+        assertEquals(Arrays.asList(), names(files));
     }
 
     @Test
@@ -210,10 +204,10 @@ public class FileListActivityTest {
         Files.copy(new File(home, SampleFolder.PHOTO).toPath(), new File(home, "Videos/Clip.png").toPath());
         Thread.sleep(1000); // which the server sees within a second
         openServer();
-        open("Photos");
+        open(files, "Photos");
         waitForThumbnail("Beach.png");
         back();
-        open("Videos");
+        open(files, "Videos");
         waitForThumbnail("Clip.mp4");
         File thumbnail = CachedFile.getForFileAndType(RemoteFile.getByFile(item("Clip.mp4")), ResourceType.THUMBNAIL).getCachePath();
         assertTrue(thumbnail.exists());
@@ -226,7 +220,7 @@ public class FileListActivityTest {
     @Test
     public void uploadsACameraPhotoIntoTheOpenFolder() throws Exception {
         openServer();
-        open("Photos");
+        open(files, "Photos");
         byte[] photo = Files.readAllBytes(new File(standIns.getHomeServer().getFolder(), SampleFolder.PHOTO).toPath());
         takePhoto(photo);
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
@@ -237,14 +231,14 @@ public class FileListActivityTest {
         assertEquals(1, uploaded.length);
         assertArrayEquals(photo, Files.readAllBytes(uploaded[0].toPath()));
         back();
-        open("Photos");
-        waitFor(uploaded[0].getName());
+        open(files, "Photos");
+        waitFor(files, uploaded[0].getName());
     }
 
     @Test
     public void cancellingAnUploadTheServerDoesNotAnswerCancelsItsTask() throws Exception {
         openServer();
-        open("Photos");
+        open(files, "Photos");
         int port = standIns.getHomePort();
         standIns.getHomeServer().stop();
         // the server's port now takes connections but never answers
@@ -259,8 +253,8 @@ public class FileListActivityTest {
     @Test
     public void transfersAreListedFromTheNotificationAndCancelledRetriedAndCleared() throws Exception {
         openServer();
-        open("Documents");
-        waitFor("Readme.html");
+        open(files, "Documents");
+        waitFor(files, "Readme.html");
         int port = standIns.getHomePort();
         standIns.getHomeServer().stop();
         ActivityController<TransferListActivity> list;
@@ -335,16 +329,6 @@ public class FileListActivityTest {
         files.onActivityResult(5, Activity.RESULT_OK, null);
     }
 
-    private List<String> names() {
-        ListAdapter adapter = files.getListView().getAdapter();
-        List<String> names = new ArrayList<String>();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            ZumoFile file = (ZumoFile) adapter.getItem(i);
-            names.add(file == null ? null : file.getFileName());
-        }
-        return names;
-    }
-
     /** Long-presses the row and picks the action from its quick-action window. */
     private void quickAction(String name, int label) {
         assertTrue(AndroidHost.idleUntil(20000, () -> rowView(name) != null));
@@ -365,12 +349,12 @@ public class FileListActivityTest {
     }
 
     private ZumoFile item(String name) {
-        return (ZumoFile) files.getListView().getAdapter().getItem(names().indexOf(name));
+        return (ZumoFile) files.getListView().getAdapter().getItem(names(files).indexOf(name));
     }
 
     private View rowView(String name) {
         ListView list = files.getListView();
-        return names().contains(name) ? list.getChildAt(names().indexOf(name) - list.getFirstVisiblePosition()) : null;
+        return names(files).contains(name) ? list.getChildAt(names(files).indexOf(name) - list.getFirstVisiblePosition()) : null;
     }
 
     private void back() {
@@ -378,22 +362,10 @@ public class FileListActivityTest {
         AndroidHost.idle(100);
     }
 
-    private void waitFor(String name) {
-        assertTrue(name + " not in " + names(), AndroidHost.idleUntil(20000, () -> names().contains(name)));
-    }
-
     /** Opens the home server's folder once its row shows it online. */
     private void openServer() {
         assertTrue(AndroidHost.idleUntil(20000, () -> AndroidHost.visibleTexts(files).contains("Online")));
-        open(standIns.getHomeServer().getName());
-    }
-
-    private void open(String name) {
-        waitFor(name);
-        ListView list = files.getListView();
-        int position = names().indexOf(name);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        AndroidHost.idle(100);
+        open(files, standIns.getHomeServer().getName());
     }
 
     /** Files put into the served folder, which the server looks at at most once a second. */

@@ -44,10 +44,8 @@ public class SignUpTest {
     }
 
     @After
-    public void tearDown() throws Exception {
-        if (main.getZumoService().isAuthenticated()) {
-            main.getZumoService().signout();
-        }
+    public void tearDown() {
+        AndroidHost.signOut();
         standIns.stop();
     }
 

@@ -21,6 +21,7 @@ import com.elrador.local.server.LocalServer;
 import com.elrador.stubs.AndroidHost;
 import com.elrador.stubs.SampleFolder;
 import com.elrador.stubs.StandIns;
+import com.elrador.stubs.StartApp;
 
 import org.junit.After;
 import org.junit.Test;
@@ -43,8 +44,8 @@ import static com.elrador.droid.activities.music.MusicListActivityTest.item;
 import static com.elrador.droid.activities.music.MusicListActivityTest.networkChanged;
 import static com.elrador.droid.activities.music.MusicListActivityTest.open;
 import static com.elrador.droid.activities.music.MusicListActivityTest.openMusicTab;
-import static com.elrador.droid.activities.music.MusicListActivityTest.serve;
 import static com.elrador.droid.activities.music.MusicListActivityTest.service;
+import static com.elrador.stubs.StartApp.click;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -142,10 +143,10 @@ public class MusicPlayerManagerTest {
 
     /** Signs in and opens the Songs list once the two songs (their album has a cover) are synced. */
     private Activity openSongs() throws Exception {
-        File folder = SampleFolder.create(Files.createTempDirectory("home-media").toFile());
+        File folder = SampleFolder.create();
         Files.copy(new File(folder, SampleFolder.PHOTO).toPath(),
                 new File(folder, "Music/" + SampleFolder.ARTIST + "/" + SampleFolder.ALBUM + "/cover.png").toPath());
-        standIns = serve(folder);
+        standIns = StartApp.startStandIns(folder, new StandIns.Options());
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         Activity music = openMusicTab();
         assertTrue(AndroidHost.idleUntil(20000, () -> AndroidHost.visibleTexts(music).contains("2 songs, less than 1 minute")));
@@ -166,11 +167,6 @@ public class MusicPlayerManagerTest {
             }
         }
         return null;
-    }
-
-    private static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        AndroidHost.idle(100);
     }
 
     /** A press of a media button, sent as the system sends it: ordered, down then up. */

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.TabActivity;
 
-import com.elrador.droid.activities.ZumoMainActivity;
 import com.elrador.local.server.LocalServer;
 import com.elrador.stubs.AndroidHost;
 import com.elrador.stubs.StandIns;
@@ -30,21 +29,19 @@ import java.util.List;
 public class ServerDiscoveryTest {
 
     private StandIns standIns;
-    private ZumoMainActivity main;
     private Activity files;
 
     @Before
     public void setUp() throws Exception {
         standIns = StartApp.startStandIns();
-        main = StartApp.launch();
-        TabActivity tabs = StartApp.signIn(main, StartApp.DEMO_EMAIL, StartApp.DEMO_PASSWORD);
+        TabActivity tabs = StartApp.signIn();
         assertNotNull(tabs);
         files = AndroidHost.startCurrentTab(tabs);
     }
 
     @After
-    public void tearDown() throws Exception {
-        main.getZumoService().signout();
+    public void tearDown() {
+        AndroidHost.signOut();
         standIns.stop();
     }
 

@@ -1,8 +1,8 @@
 package com.elrador.droid.activities.combinedaggr;
 
-import static com.elrador.droid.activities.videos.VideoListActivityTest.names;
-import static com.elrador.droid.activities.videos.VideoListActivityTest.open;
-import static com.elrador.droid.activities.videos.VideoListActivityTest.waitFor;
+import static com.elrador.stubs.StartApp.names;
+import static com.elrador.stubs.StartApp.open;
+import static com.elrador.stubs.StartApp.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import android.app.TabActivity;
@@ -32,7 +32,7 @@ public class CombinedAggrListActivityTest {
     public void listsAggregatesOpensNodesAndGoesBack() throws Exception {
         StandIns standIns = StartApp.startStandIns();
         try {
-            TabActivity tabs = StartApp.signIn(StartApp.launch(), StartApp.DEMO_EMAIL, StartApp.DEMO_PASSWORD);
+            TabActivity tabs = StartApp.signIn();
             // what ZumoTabActivity and LocalServerConnectionCheckTask do with the setting on
             CombinedAggrListActivity list = (CombinedAggrListActivity) AndroidHost.start(new Intent(tabs, CombinedAggrListActivity.class));
             new CombinedAggregateSyncTask(ZumoManager.getInstance().getServerById(standIns.getHomeServer().getServerId()), false).enqueue();

@@ -6,7 +6,6 @@ import android.app.TabActivity;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Environment;
 import android.os.RemoteException;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +15,6 @@ import android.widget.SectionIndexer;
 
 import com.elrador.api.R;
 import com.elrador.api.parcelable.ZumoSong;
-import com.elrador.droid.activities.ZumoMainActivity;
 import com.elrador.droid.activities.ZumoServiceConnection;
 import com.elrador.droid.activities.ZumoTabActivity;
 import com.elrador.droid.services.IZumoService;
@@ -31,12 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
-import java.io.IOException;
 import java.net.URI;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -69,7 +64,7 @@ public class MusicListActivityTest {
     @Test
     public void syncedLibraryIsListedByArtistAlbumSongAndPlaylist() throws Exception {
         // 20 more one-song artists, so the artist list gets its A-Z index (over 20 rows)
-        File folder = SampleFolder.create(Files.createTempDirectory("home-media").toFile());
+        File folder = SampleFolder.create();
         String[] bands = {"Alpha", "Bravo", "Charlie", "Delta", "Echo", "Foxtrot", "Golf", "Hotel", "India",
             "Juliett", "Kilo", "Lima", "Mike", "November", "Oscar", "Papa", "Quebec", "Romeo", "Sierra", "Tango"};
         byte[] wav = Files.readAllBytes(new File(folder, SampleFolder.SONG_1).toPath());
@@ -79,7 +74,7 @@ public class MusicListActivityTest {
             wav[wav.length - 1]++; // a song of its own
             Files.write(song.toPath(), wav);
         }
-        standIns = serve(folder);
+        standIns = StartApp.startStandIns(folder, new StandIns.Options());
         Activity music = openMusicTab();
         assertTrue(AndroidHost.idleUntil(20000, () -> AndroidHost.visibleTexts(music).contains("22 songs, less than 1 minute")));
         assertTrue(AndroidHost.visibleTexts(music).containsAll(Arrays.asList("Albums", "Artists", "Songs", "Playlists")));
@@ -157,22 +152,11 @@ public class MusicListActivityTest {
         assertTrue(AndroidHost.idleUntil(5000, () -> names(songs).equals(Arrays.asList("Morning"))));
     }
 
-    // --- helpers (the player's test shares them): the start, a user's taps on rows and quick actions ---
+    // --- helpers (the player's test shares them): the Music tab, a user's taps on rows and quick actions ---
 
-    /** The stand-ins over the folder, with the demo account, the app pointed at them. */
-    public static StandIns serve(File folder) throws IOException {
-        StandIns standIns = StandIns.start(folder);
-        standIns.getAccountService().addAccount(StartApp.DEMO_NAME, StartApp.DEMO_EMAIL, StartApp.DEMO_PASSWORD);
-        standIns.applyToSystemProperties();
-        return standIns;
-    }
-
-    /** Signs in (the phone's storage mounted) and opens the Music tab. */
+    /** Signs in and opens the Music tab. */
     public static Activity openMusicTab() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
-        ZumoMainActivity main = StartApp.launch();
-        TabActivity tabs = StartApp.signIn(main, StartApp.DEMO_EMAIL, StartApp.DEMO_PASSWORD);
+        TabActivity tabs = StartApp.signIn();
         assertNotNull(tabs);
         tabs.getTabHost().setCurrentTab(ZumoTabActivity.ActivityType.MUSIC_ACTIVITY.getTabId());
         return AndroidHost.startCurrentTab(tabs);

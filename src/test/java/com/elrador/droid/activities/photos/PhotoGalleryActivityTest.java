@@ -1,13 +1,12 @@
 package com.elrador.droid.activities.photos;
 
-import static com.elrador.droid.activities.videos.VideoListActivityTest.open;
+import static com.elrador.stubs.StartApp.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.Message;
 import android.os.MessageQueue;
@@ -30,9 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
@@ -48,15 +45,12 @@ public class PhotoGalleryActivityTest {
 
     @Test
     public void galleryFromFilesTabSwipesTogglesOverlaySlidesAndDownloads() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the SD card downloads go to
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
         StandIns standIns = StartApp.startStandIns();
         try {
             File home = standIns.getHomeServer().getFolder();
             Files.copy(new File(home, SampleFolder.PHOTO).toPath(), new File(home, "Photos/Sunset.png").toPath());
             Thread.sleep(1100); // the stand-in reads its folder again at most once a second
-            FileListActivity files = (FileListActivity) AndroidHost.startCurrentTab(
-                    StartApp.signIn(StartApp.launch(), StartApp.DEMO_EMAIL, StartApp.DEMO_PASSWORD));
+            FileListActivity files = (FileListActivity) AndroidHost.startCurrentTab(StartApp.signIn());
             open(files, standIns.getHomeServer().getName());
             open(files, "Photos");
             open(files, "Beach.png");

@@ -26,7 +26,7 @@ public class PhotoGridActivityTest {
     public void photosTabShowsThePhotoLibrary() throws Exception {
         StandIns standIns = StartApp.startStandIns();
         try {
-            TabActivity tabs = StartApp.signIn(StartApp.launch(), StartApp.DEMO_EMAIL, StartApp.DEMO_PASSWORD);
+            TabActivity tabs = StartApp.signIn();
             tabs.getTabHost().setCurrentTab(ZumoTabActivity.ActivityType.PHOTO_ACTIVITY.getTabId());
             PhotoGridActivity grid = (PhotoGridActivity) AndroidHost.startCurrentTab(tabs);
             assertEquals(grid.getString(R.string.photo_library), grid.getTitle().toString());

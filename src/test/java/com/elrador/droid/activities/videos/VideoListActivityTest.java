@@ -1,12 +1,13 @@
 package com.elrador.droid.activities.videos;
 
+import static com.elrador.stubs.StartApp.names;
+import static com.elrador.stubs.StartApp.open;
+import static com.elrador.stubs.StartApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ListActivity;
 import android.app.TabActivity;
-import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -28,14 +29,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /** The Videos tab of the signed-in app over the home server stand-in's video nodes. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,9 +46,6 @@ public class VideoListActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        // the phone's SD card, where downloads go
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
         standIns = StartApp.startStandIns();
         videos = videosTab();
     }
@@ -86,7 +80,7 @@ public class VideoListActivityTest {
 
     /** Signs in and starts the Videos tab. */
     static VideoListActivity videosTab() {
-        TabActivity tabs = StartApp.signIn(StartApp.launch(), StartApp.DEMO_EMAIL, StartApp.DEMO_PASSWORD);
+        TabActivity tabs = StartApp.signIn();
         tabs.getTabHost().setCurrentTab(ZumoTabActivity.ActivityType.VIDEO_ACTIVITY.getTabId());
         return (VideoListActivity) AndroidHost.startCurrentTab(tabs);
     }
@@ -103,27 +97,5 @@ public class VideoListActivityTest {
         ListView actions = (ListView) ((ViewGroup) popup.getContentView().findViewById(R.id.quickaction)).getChildAt(0);
         assertEquals(actionId, actions.getAdapter().getItemId(0));
         actions.performItemClick(null, 0, actionId);
-    }
-
-    public static List<String> names(ListActivity activity) {
-        List<String> names = new ArrayList<String>();
-        for (int i = 0; i < activity.getListView().getAdapter().getCount(); i++) {
-            ZumoFileBase file = (ZumoFileBase) activity.getListView().getAdapter().getItem(i);
-            names.add(file == null ? null : file.getFileName());
-        }
-        return names;
-    }
-
-    public static void waitFor(ListActivity activity, String name) {
-        assertTrue(name + " not in " + names(activity), AndroidHost.idleUntil(20000, () -> names(activity).contains(name)));
-    }
-
-    /** Taps the row. */
-    public static void open(ListActivity activity, String name) {
-        waitFor(activity, name);
-        ListView list = activity.getListView();
-        int position = names(activity).indexOf(name);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        AndroidHost.idle(100);
     }
 }

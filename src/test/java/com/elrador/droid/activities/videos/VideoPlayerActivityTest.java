@@ -1,7 +1,6 @@
 package com.elrador.droid.activities.videos;
 
-import static com.elrador.droid.activities.videos.VideoListActivityTest.names;
-import static com.elrador.droid.activities.videos.VideoListActivityTest.open;
+import static com.elrador.stubs.StartApp.open;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -18,7 +17,6 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.elrador.api.interfaces.ZumoFileBase;
 import com.elrador.droid.ZumoDroid;
 import com.elrador.droid.utils.DeviceType;
 import com.elrador.stubs.AndroidHost;
