@@ -29,8 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The app's own remote classes against the stand-ins: signed in through Authentication, the
- * home server found through get_local_server_info, browsed, downloaded from and uploaded to
- * through ZumoServer.
+ * home server found through get_local_server_info, browsed and downloaded from through
+ * ZumoServer (uploads: PushHandlerTest and FileListActivityTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteServersTest {
@@ -72,20 +72,6 @@ public class RemoteServersTest {
         byte[] tail = new byte[expected.length - 10];
         System.arraycopy(expected, 10, tail, 0, tail.length);
         assertArrayEquals(tail, fetch(range, 206));
-    }
-
-    @Test
-    public void uploadsIntoAFolder() throws Exception {
-        ZumoServer server = homeServer();
-        File src = temp.newFile("Upload.txt");
-        Files.write(src.toPath(), "uploaded by the app\n".getBytes("UTF-8"));
-
-        String drive = server.getServerInfo().getRootInfo().getFileName();
-        ZumoFile uploaded = server.uploadFile("/" + drive + "/Documents/Upload.txt", src);
-
-        assertEquals("Upload.txt", uploaded.getFileName());
-        File stored = new File(folder, "Documents/Upload.txt");
-        assertArrayEquals(Files.readAllBytes(src.toPath()), Files.readAllBytes(stored.toPath()));
     }
 
     /** Signs in and finds the stand-in home server as LocalServerInfoSyncTask does, pinging it. */
