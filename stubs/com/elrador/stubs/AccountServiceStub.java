@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the account (sign-in) service and its push channel: a plain stand-in that lets the app run.
+ */
 package com.elrador.stubs;
 
 import com.sun.net.httpserver.HttpExchange;

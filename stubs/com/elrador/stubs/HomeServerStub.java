@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the user's home media server: a small working replacement serving one real folder.
+ */
 package com.elrador.stubs;
 
 import com.sun.net.httpserver.HttpExchange;

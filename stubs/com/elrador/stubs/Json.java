@@ -1,3 +1,6 @@
+/*
+ * Part of the stand-ins for the servers the app talks to: the JSON text they speak.
+ */
 package com.elrador.stubs;
 
 import java.util.ArrayList;

@@ -1,3 +1,6 @@
+/*
+ * Part of the home media server stand-in: the catalog of the folder it serves.
+ */
 package com.elrador.stubs;
 
 import java.io.BufferedReader;

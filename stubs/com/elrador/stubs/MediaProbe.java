@@ -1,3 +1,6 @@
+/*
+ * Part of the home media server stand-in: the facts it reads from the files (digest, size, length).
+ */
 package com.elrador.stubs;
 
 import java.awt.Color;

@@ -1,3 +1,6 @@
+/*
+ * Starts the stand-ins for the servers the app talks to (account service, home media server).
+ */
 package com.elrador.stubs;
 
 import java.io.File;

@@ -1,3 +1,6 @@
+/*
+ * Part of the stand-ins for the servers the app talks to: their shared HTTP plumbing.
+ */
 package com.elrador.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
