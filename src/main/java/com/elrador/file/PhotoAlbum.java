@@ -166,7 +166,7 @@ public class PhotoAlbum extends DBRow implements ZumoPhotoAlbumBase, ZumoIdentif
 
             // A file id of -1 means no backing file, so no metadata sync is started.
             if (pa.getFileId() != -1) {
-                new FileMetadataSyncTask(pa, FileMetadataSyncTask.Type.BOTH);
+                new FileMetadataSyncTask(pa, FileMetadataSyncTask.Type.BOTH).enqueue();
             }
         }
 
