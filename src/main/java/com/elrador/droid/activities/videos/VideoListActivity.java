@@ -526,7 +526,7 @@ public class VideoListActivity extends ZumoListActivity implements Refreshable, 
 
       Bundle extras = intent.getExtras();
       if (extras != null) {
-        // A missing fileId extra defaults to -1, which means any current directory is reloaded.
+        // A node sync sends the node id instead of a file id; with neither, -1 reloads any current directory.
         long fileId = extras.getLong("com.elrador.file.RemoteFile.fileId", extras.getLong("com.elrador.file.VideoNode.nodeId", -1));
         String serverId = extras.getString("com.elrador.file.RemoteFile.serverId");
         boolean serverPush = extras.getBoolean("com.elrador.droid.sync.PushHandler.serverPush", false);
