@@ -6,7 +6,6 @@ import android.os.Parcelable;
 
 import com.elrador.api.ZumoCastAPI;
 import com.elrador.api.interfaces.ZumoFileBase;
-import com.elrador.constants.FileCategory;
 import com.elrador.constants.internal.ZumoContentValues.Keys;
 import com.elrador.constants.internal.ZumoContentValues.Values;
 import com.elrador.utils.APIHelper;
@@ -36,11 +35,8 @@ import org.apache.commons.lang.StringUtils;
  * root and the file, both left out, outermost first, each one an entry like this one</li>
  * </ul>
  */
-public class ZumoFile implements ZumoFileBase, Parcelable {
+public class ZumoFile extends ContentValuesItem implements ZumoFileBase, Parcelable {
 
-    private final ContentValues info;
-    private long                fileId    = -1;
-    private final String        serverId;
     private final List<ZumoFile> ancestors;
 
     /**
@@ -52,29 +48,17 @@ public class ZumoFile implements ZumoFileBase, Parcelable {
     }
 
     private ZumoFile(ContentValues cv, List<ZumoFile> ancestors) {
-        info = cv;
+        super(cv);
         this.ancestors = (ancestors != null) ? ancestors : new ArrayList<ZumoFile>();
-
-        fileId = info.getAsLong(Keys.FILE_ID);
-        serverId = info.getAsString(Keys.SERVER_ID);
     }
 
     @SuppressWarnings("unchecked")
     public ZumoFile(Map<String, Object> fileInfo) {
-        info = new ContentValues();
+        super(fileValues(fileInfo, null));
 
-        serverId = APIHelper.getValue(fileInfo, "server_id", null);
-        fileId = APIHelper.getLongValue(fileInfo, ZumoCastAPI.FILE_ID, -1);
-
-        info.put(Keys.FILE_ID, fileId);
-        info.put(Keys.SERVER_ID, serverId);
         info.put(Keys.PARENT_FILE_ID, APIHelper.getLongValue(fileInfo, ZumoCastAPI.PARENT_ID, -1));
-        info.put(Keys.FILENAME, APIHelper.getValue(fileInfo, "name", null));
         info.put(Keys.FILETYPE, APIHelper.getValue(fileInfo, "type", null));
-        info.put(Keys.FILESIZE, APIHelper.getLongValue(fileInfo, "size", 0));
         info.put(Keys.FILE_CATEGORY, readCategory(fileInfo).ordinal());
-        // The server reports seconds and this stores milliseconds.
-        info.put(Keys.MODIFIED_TIME, APIHelper.getLongValue(fileInfo, "local_modified", 0) * 1000);
         info.put(Keys.DIGEST, APIHelper.getValue(fileInfo, "digest", null));
         info.put(Keys.PREVIEW_TYPE, APIHelper.getValue(fileInfo, "preview_type", null));
         info.put(Keys.PREVIEW_URL, APIHelper.getValue(fileInfo, "preview_url", null));
@@ -93,53 +77,11 @@ public class ZumoFile implements ZumoFileBase, Parcelable {
         }
     }
 
-    /**
-     * Reads the FileCategory name under "category" of a server map. A missing or unknown name
-     * gives Other.
-     */
-    static FileCategory readCategory(Map<String, Object> map) {
-        final String name = APIHelper.getValue(map, "category", null);
-        if (name != null) {
-            for (FileCategory category : FileCategory.values()) {
-                if (category.name().equals(name)) {
-                    return category;
-                }
-            }
-        }
-        return FileCategory.Other;
-    }
-
-    private long getLong(String key, long defaultValue) {
-        final Long value = info.getAsLong(key);
-        return (value == null) ? (defaultValue) : (value.longValue());
-    }
-
-    private boolean getBoolean(String key) {
-        final Boolean value = info.getAsBoolean(key);
-        // A key that was never set reads as false.
-        return (value == null) ? (false) : (value.booleanValue());
-    }
-
-    @Override
-    public int describeContents() {
-        return info.describeContents();
-    }
-
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         // CREATOR reads the values first and the ancestors second.
-        dest.writeParcelable(info, 0);
+        super.writeToParcel(dest, flags);
         dest.writeTypedList(ancestors);
-    }
-
-    @Override
-    public long getFileId() {
-        return fileId;
-    }
-
-    @Override
-    public String getServerId() {
-        return serverId;
     }
 
     /**
@@ -147,11 +89,6 @@ public class ZumoFile implements ZumoFileBase, Parcelable {
      */
     public long getParentFileId() {
         return getLong(Keys.PARENT_FILE_ID, -1);
-    }
-
-    @Override
-    public String getFileName() {
-        return info.getAsString(Keys.FILENAME);
     }
 
     /**
@@ -163,22 +100,6 @@ public class ZumoFile implements ZumoFileBase, Parcelable {
 
     public boolean isDirectory() {
         return Values.FILETYPE_DIRECTORY.equals(getType());
-    }
-
-    @Override
-    public long getFileSize() {
-        return getLong(Keys.FILESIZE, 0);
-    }
-
-    @Override
-    public FileCategory getCategory() {
-        final Integer category = info.getAsInteger(Keys.FILE_CATEGORY);
-        return (category == null) ? (FileCategory.Other) : (FileCategory.getFileType(category));
-    }
-
-    @Override
-    public long getLastModified() {
-        return getLong(Keys.MODIFIED_TIME, 0);
     }
 
     public String getDigest() {
@@ -204,62 +125,11 @@ public class ZumoFile implements ZumoFileBase, Parcelable {
         return info.getAsString(Keys.SERVER_PLATFORM);
     }
 
-    @Override
-    public boolean isFileCached() {
-        return getBoolean(Keys.FILE_CACHED);
-    }
-
-    @Override
-    public boolean isUserDownload() {
-        return getBoolean(Keys.USER_DOWNLOAD);
-    }
-
     /**
      * The folders above this file, outermost first. Empty unless the server was asked for them.
      */
     public List<ZumoFile> getAncestors() {
         return ancestors;
-    }
-
-    @Override
-    public String toString() {
-        return getClass().getSimpleName() + " FileID=" + getFileId() + ", ServerID="
-               + getServerId() + ", FileName=" + getFileName();
-    }
-
-    // ===============================================================================
-    // HASHCODE / EQUALS
-    // ===============================================================================
-
-    @Override
-    public int hashCode() {
-        final int prime = 31;
-        int result = 1;
-        result = prime * result + (int) (fileId ^ (fileId >>> 32));
-        result = prime * result + ((serverId == null) ? 0 : serverId.hashCode());
-        return result;
-    }
-
-    @Override
-    public boolean equals(Object obj) {
-        if (this == obj) {
-            return true;
-        }
-        if (obj == null) {
-            return false;
-        }
-        if (!(obj instanceof ZumoFile)) {
-            return false;
-        }
-        ZumoFile other = (ZumoFile) obj;
-        if (getFileId() != other.getFileId()) {
-            return false;
-        }
-        // A negative id falls back to Object.equals, so two distinct instances are never equal.
-        if (getFileId() < 0) {
-            return super.equals(other);
-        }
-        return StringUtils.equals(serverId, other.serverId);
     }
 
     public static final Parcelable.Creator<ZumoFile> CREATOR = new Parcelable.Creator<ZumoFile>() {

@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.elrador.api.ZumoCastAPI;
 import com.elrador.api.interfaces.ZumoPhotoBase;
 import com.elrador.api.local.server.LocalServerInfo;
 import com.elrador.constants.FileCategory;
@@ -12,8 +11,6 @@ import com.elrador.constants.internal.ZumoContentValues.Keys;
 import com.elrador.utils.APIHelper;
 
 import java.util.Map;
-
-import org.apache.commons.lang.StringUtils;
 
 /**
  * A photo backed by a ContentValues, in the columns of the photos table. Identity is the file id
@@ -26,54 +23,28 @@ import org.apache.commons.lang.StringUtils;
  * "camera_model"; and its file under "file_info": "server_id", "local_server_file_id", "name",
  * "size", "local_modified" (seconds), "deleted".
  */
-public class ZumoPhoto implements ZumoMedia, ZumoPhotoBase {
-
-    private final ContentValues info;
-    private long                fileId   = -1;
-    private final String        serverId;
+public class ZumoPhoto extends ContentValuesItem implements ZumoMedia, ZumoPhotoBase {
 
     /**
      * This constructor is used when unparcelling. The values must hold "file_id", because
      * getAsLong returns null for a missing key and unboxing that null throws NullPointerException.
      */
     public ZumoPhoto(ContentValues cv) {
-        info = cv;
-
-        fileId = info.getAsLong(Keys.FILE_ID);
-        serverId = info.getAsString(Keys.SERVER_ID);
+        super(cv);
     }
 
-    @SuppressWarnings("unchecked")
     public ZumoPhoto(Map<String, Object> infoMap, LocalServerInfo server) {
-        info = new ContentValues();
-
-        Map<String, Object> fileInfo = (Map<String, Object>) infoMap.get("file_info");
-
-        serverId = APIHelper.getValue(fileInfo, "server_id",
-                        (server != null) ? (server.getServerId()) : (null));
-        fileId = APIHelper.getLongValue(fileInfo, ZumoCastAPI.FILE_ID, -1);
-
-        // The server reports seconds and this stores milliseconds.
-        final long lastModified = APIHelper.getLongValue(fileInfo, "local_modified", 0) * 1000;
-
-        // info on the file
-        info.put(Keys.FILE_ID, fileId);
-        info.put(Keys.SERVER_ID, serverId);
-        info.put(Keys.FILENAME, APIHelper.getValue(fileInfo, "name", null));
-        info.put(Keys.FILESIZE, APIHelper.getLongValue(fileInfo, "size", 0));
-        info.put(Keys.MODIFIED_TIME, lastModified);
+        super(fileValues(fileInfo(infoMap), server));
 
         // metadata values in the top level response
         info.put(Keys.METADATA_ID, APIHelper.getLongValue(infoMap, "id", -1));
         // A top-level "deleted" wins over the flag in "file_info".
-        info.put(Keys.DELETED,
-                        APIHelper.getBooleanValue(infoMap,
-                                        "deleted",
-                                        APIHelper.getBooleanValue(fileInfo, "deleted", false)));
+        info.put(Keys.DELETED, APIHelper.getBooleanValue(infoMap, "deleted",
+                        APIHelper.getBooleanValue(fileInfo(infoMap), "deleted", false)));
 
         // Same rule as for videos: a date taken in seconds, else the modification time.
         long timeTaken = APIHelper.getLongValue(infoMap, "date_taken", -1);
-        timeTaken = (timeTaken > 0) ? (timeTaken * 1000) : (lastModified);
+        timeTaken = (timeTaken > 0) ? (timeTaken * 1000) : (getLastModified());
 
         info.put(Keys.WIDTH, APIHelper.getIntValue(infoMap, "width", -1));
         info.put(Keys.HEIGHT, APIHelper.getIntValue(infoMap, "height", -1));
@@ -91,64 +62,13 @@ public class ZumoPhoto implements ZumoMedia, ZumoPhotoBase {
         info.put(Keys.CAMERA_MODEL, APIHelper.getValue(infoMap, "camera_model", null));
     }
 
-    private long getLong(String key, long defaultValue) {
-        final Long value = info.getAsLong(key);
-        return (value == null) ? (defaultValue) : (value.longValue());
-    }
-
-    private int getInt(String key, int defaultValue) {
-        final Integer value = info.getAsInteger(key);
-        return (value == null) ? (defaultValue) : (value.intValue());
-    }
-
-    private boolean getBoolean(String key) {
-        final Boolean value = info.getAsBoolean(key);
-        // A key that was never set reads as false.
-        return (value == null) ? (false) : (value.booleanValue());
-    }
-
-    @Override
-    public int describeContents() {
-        return info.describeContents();
-    }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeParcelable(info, 0);
-    }
-
-    @Override
-    public long getFileId() {
-        return fileId;
-    }
-
-    @Override
-    public String getServerId() {
-        return serverId;
-    }
-
     public long getMediaId() {
         return getLong(Keys.METADATA_ID, -1);
     }
 
     @Override
-    public String getFileName() {
-        return info.getAsString(Keys.FILENAME);
-    }
-
-    @Override
-    public long getFileSize() {
-        return getLong(Keys.FILESIZE, 0);
-    }
-
-    @Override
     public FileCategory getCategory() {
         return FileCategory.Photo;
-    }
-
-    @Override
-    public long getLastModified() {
-        return getLong(Keys.MODIFIED_TIME, 0);
     }
 
     public int getWidth() {
@@ -216,64 +136,13 @@ public class ZumoPhoto implements ZumoMedia, ZumoPhotoBase {
     }
 
     @Override
-    public boolean isFileCached() {
-        return getBoolean(Keys.FILE_CACHED);
-    }
-
-    @Override
     public void setUserDownload(boolean download) {
         info.put(Keys.USER_DOWNLOAD, download);
     }
 
     @Override
-    public boolean isUserDownload() {
-        return getBoolean(Keys.USER_DOWNLOAD);
-    }
-
-    @Override
     public boolean isDeleted() {
         return getBoolean(Keys.DELETED);
-    }
-
-    @Override
-    public String toString() {
-        return getClass().getSimpleName() + " FileID=" + getFileId() + ", ServerID="
-               + getServerId() + ", FileName=" + getFileName();
-    }
-
-    // ===============================================================================
-    // HASHCODE / EQUALS
-    // ===============================================================================
-
-    @Override
-    public int hashCode() {
-        final int prime = 31;
-        int result = 1;
-        result = prime * result + (int) (fileId ^ (fileId >>> 32));
-        result = prime * result + ((serverId == null) ? 0 : serverId.hashCode());
-        return result;
-    }
-
-    @Override
-    public boolean equals(Object obj) {
-        if (this == obj) {
-            return true;
-        }
-        if (obj == null) {
-            return false;
-        }
-        if (!(obj instanceof ZumoPhoto)) {
-            return false;
-        }
-        ZumoPhoto other = (ZumoPhoto) obj;
-        if (getFileId() != other.getFileId()) {
-            return false;
-        }
-        // A negative id falls back to Object.equals, so two distinct instances are never equal.
-        if (getFileId() < 0) {
-            return super.equals(other);
-        }
-        return StringUtils.equals(serverId, other.serverId);
     }
 
     public static final Parcelable.Creator<ZumoPhoto> CREATOR = new Parcelable.Creator<ZumoPhoto>() {
