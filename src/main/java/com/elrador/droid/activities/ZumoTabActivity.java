@@ -10,6 +10,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.elrador.api.R;
+import com.elrador.constants.FileCategory;
 import com.elrador.constants.ZDConstants;
 import com.elrador.droid.ZumoDroid;
 import com.elrador.droid.activities.combinedaggr.CombinedAggrListActivity;
@@ -18,9 +19,10 @@ import com.elrador.droid.activities.photos.PhotoGridActivity;
 import com.elrador.droid.activities.videos.VideoListActivity;
 
 /**
- * Home screen once signed in: one tab each for files, music, photos and videos. Each tab runs its
- * list activity. The int extra ZumoTabActivity.GoHome selects the tab to show; Home from the menu
- * restarts this activity with it, so the chosen tab starts again at its root.
+ * Home screen once signed in: one tab each for files, music, photos (only when the application
+ * syncs photo metadata) and videos. Each tab runs its list activity. The int extra
+ * ZumoTabActivity.GoHome selects the tab to show; Home from the menu restarts this activity with
+ * it, so the chosen tab starts again at its root.
  */
 @SuppressWarnings("deprecation")
 public class ZumoTabActivity extends TabActivity {
@@ -28,7 +30,8 @@ public class ZumoTabActivity extends TabActivity {
     private static final String TAG = ZumoTabActivity.class.getSimpleName();
 
     /**
-     * The tabs, in the order they are shown. The tab id is the tab's index in the tab widget.
+     * The tabs, in the order they are shown. The tab id, the GoHome extra, is the tab's index
+     * when all of them are shown.
      */
     public enum ActivityType {
         FILE_ACTIVITY(0, R.string.tab_files_label, R.drawable.tab_files_icon),
@@ -58,6 +61,9 @@ public class ZumoTabActivity extends TabActivity {
 
         TabHost tabHost = getTabHost();
         for (ActivityType type : ActivityType.values()) {
+            if (!isTabShown(type)) {
+                continue;
+            }
             Intent content = new Intent(this, getTabActivityClass(type));
             tabHost.addTab(tabHost.newTabSpec(type.name())
                     .setIndicator(createIndicator(type))
@@ -76,7 +82,8 @@ public class ZumoTabActivity extends TabActivity {
     }
 
     /**
-     * Shows the tab named by the GoHome extra, the files tab without one.
+     * Shows the tab named by the GoHome extra, the files tab without one or when that tab is not
+     * shown.
      */
     private void showTab(Intent intent) {
         int tabId = intent.getIntExtra(ZDConstants.ZUMO_TAB_HOME_CALLING_ACTIVITY_KEY,
@@ -85,7 +92,12 @@ public class ZumoTabActivity extends TabActivity {
             Log.w(TAG, "Unknown tab id " + tabId + ", showing files");
             tabId = ActivityType.FILE_ACTIVITY.getTabId();
         }
-        getTabHost().setCurrentTab(tabId);
+        ActivityType type = ActivityType.values()[tabId];
+        getTabHost().setCurrentTabByTag((isTabShown(type) ? type : ActivityType.FILE_ACTIVITY).name());
+    }
+
+    private static boolean isTabShown(ActivityType type) {
+        return type != ActivityType.PHOTO_ACTIVITY || ZumoDroid.getInstance().syncMetadata(FileCategory.Photo);
     }
 
     /**

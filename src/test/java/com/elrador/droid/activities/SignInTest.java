@@ -27,8 +27,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTabHost;
+
+import java.util.Arrays;
+import java.util.stream.Collectors;
 
 /**
  * Sign in from the launcher's sign-in view against the account stand-in, its failures (a wrong
@@ -57,7 +62,9 @@ public class SignInTest {
     @Test
     public void signInOpensTheTabsAndLogoutReturnsToTheStart() throws Exception {
         TabActivity tabs = StartApp.signIn(main, StartApp.DEMO_EMAIL, StartApp.DEMO_PASSWORD);
-        assertNotNull(tabs);
+        ShadowTabHost host = Shadow.extract(tabs.getTabHost());
+        assertEquals(Arrays.asList(true, true, false, true), Arrays.stream(ZumoTabActivity.ActivityType.values())
+                .map(type -> host.getSpecByTag(type.name()) != null).collect(Collectors.toList())); // Files, Music, Videos: no photo metadata, no Photos tab
         assertTrue(main.getZumoService().isAuthenticated());
         assertEquals(StartApp.DEMO_EMAIL, UserSettings.getCredentials().getEmail());
         assertTrue(shadowOf(ZumoDroid.getInstance()).getBroadcastIntents().stream().anyMatch(i -> i.getBooleanExtra(

@@ -15,6 +15,7 @@ import android.widget.PopupWindow;
 
 import com.elrador.api.interfaces.ZumoFileBase;
 import com.elrador.droid.activities.ZumoTabActivity;
+import com.elrador.droid.managers.MenuManager;
 import com.elrador.file.VideoNode;
 import com.elrador.stubs.AndroidHost;
 import com.elrador.stubs.SampleFolder;
@@ -76,12 +77,16 @@ public class VideoListActivityTest {
         assertTrue(AndroidHost.idleUntil(20000, () -> item("Clip.mp4").isFileCached() && item("Clip.mp4").isUserDownload()));
         quickAction("Clip.mp4", DELETE_DOWNLOAD);
         assertTrue(AndroidHost.idleUntil(20000, () -> !item("Clip.mp4").isFileCached()));
+
+        shadowOf(videos).clickMenuItem(MenuManager.MENU_HOME);
+        TabActivity home = (TabActivity) AndroidHost.startNextActivity(videos, 5000);
+        assertEquals(ZumoTabActivity.ActivityType.VIDEO_ACTIVITY.name(), home.getTabHost().getCurrentTabTag());
     }
 
     /** Signs in and starts the Videos tab. */
     static VideoListActivity videosTab() {
         TabActivity tabs = StartApp.signIn();
-        tabs.getTabHost().setCurrentTab(ZumoTabActivity.ActivityType.VIDEO_ACTIVITY.getTabId());
+        tabs.getTabHost().setCurrentTabByTag(ZumoTabActivity.ActivityType.VIDEO_ACTIVITY.name());
         return (VideoListActivity) AndroidHost.startCurrentTab(tabs);
     }
 
