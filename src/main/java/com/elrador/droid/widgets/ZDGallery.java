@@ -2,7 +2,6 @@ package com.elrador.droid.widgets;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.KeyEvent;
 import android.widget.Gallery;
 
 /**
@@ -49,19 +48,14 @@ public class ZDGallery extends Gallery {
     }
 
     /**
-     * Scrolls to the next photo as a right key press would, or jumps back to the first one.
+     * Selects the next photo, or the first one after the last.
      */
     private void showNextPhoto() {
         int count = getCount();
         if (count <= 1) {
             return;
         }
-        if (getSelectedItemPosition() < count - 1) {
-            onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT,
-                    new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
-        } else {
-            setSelection(0);
-        }
+        setSelection((getSelectedItemPosition() + 1) % count);
     }
 
     @Override

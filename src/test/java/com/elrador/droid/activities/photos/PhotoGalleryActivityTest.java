@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.TabActivity;
 import android.os.Looper;
 import android.os.Message;
 import android.os.MessageQueue;
@@ -17,6 +18,8 @@ import android.widget.TextView;
 
 import com.elrador.api.parcelable.ZumoFile;
 import com.elrador.droid.activities.FileListActivity;
+import com.elrador.droid.activities.ZumoTabActivity;
+import com.elrador.droid.managers.MenuManager;
 import com.elrador.droid.widgets.ZDGallery;
 import com.elrador.file.RemoteFile;
 import com.elrador.stubs.AndroidHost;
@@ -28,6 +31,7 @@ import com.motorola.motocast.standalone.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -37,18 +41,23 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 
-/** A photo opened from the Files tab shows in the full-screen gallery over its folder's photos. */
+/**
+ * A photo opened from the Files tab shows in the full-screen gallery over its folder's photos; Home
+ * from it shows the Files tab, as this program has no Photos tab.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoGalleryActivityTest {
 
     private static final int MENU_SLIDE_SHOW = 0;
 
     @Test
-    public void galleryFromFilesTabSwipesTogglesOverlaySlidesAndDownloads() throws Exception {
+    public void galleryFromFilesTabSlidesSwipesTogglesOverlayDownloadsAndGoesHome() throws Exception {
         StandIns standIns = StartApp.startStandIns();
         try {
             File home = standIns.getHomeServer().getFolder();
-            Files.copy(new File(home, SampleFolder.PHOTO).toPath(), new File(home, "Photos/Sunset.png").toPath());
+            for (String name : new String[] {"Hills.png", "Sunset.png"}) {
+                Files.copy(new File(home, SampleFolder.PHOTO).toPath(), new File(home, "Photos/" + name).toPath());
+            }
             Thread.sleep(1100); // the stand-in reads its folder again at most once a second
             FileListActivity files = (FileListActivity) AndroidHost.startCurrentTab(StartApp.signIn());
             open(files, standIns.getHomeServer().getName());
@@ -57,11 +66,21 @@ public class PhotoGalleryActivityTest {
             PhotoGalleryActivity gallery = (PhotoGalleryActivity) AndroidHost.startNextActivity(files, 5000);
             ZDGallery photos = gallery.getGallery();
             TextView count = (TextView) gallery.getWindow().findViewById(R.id.photo_gallery_count_text);
-            assertEquals("1 / 2", count.getText().toString());
+            assertEquals("1 / 3", count.getText().toString());
 
-            photos.onFling(null, null, -3000, 0); // a swipe to the left
+            shadowOf(gallery).clickMenuItem(MENU_SLIDE_SHOW);
+            frames(4500);
+            assertEquals("2 / 3", count.getText().toString());
+            frames(4000);
+            assertEquals("3 / 3", count.getText().toString());
+            frames(4000);
+            assertEquals("1 / 3", count.getText().toString()); // after the last photo, the first
+            shadowOf(gallery).clickMenuItem(MENU_SLIDE_SHOW);
+            assertFalse(photos.getSlideShowState());
+
+            photos.onFling(null, null, -1500, 0); // a swipe to the left
             frames(2000);
-            assertEquals("2 / 2", count.getText().toString());
+            assertEquals("2 / 3", count.getText().toString());
 
             View overlay = gallery.getWindow().findViewById(R.id.photo_gallery_controls_layout);
             photos.performItemClick(photos.getSelectedView(), 1, 1);
@@ -69,19 +88,17 @@ public class PhotoGalleryActivityTest {
             photos.performItemClick(photos.getSelectedView(), 1, 1);
             assertTrue(overlay.isShown());
 
-            shadowOf(gallery).clickMenuItem(MENU_SLIDE_SHOW);
-            frames(4500);
-            assertEquals("1 / 2", count.getText().toString()); // after the last photo, the first
-            shadowOf(gallery).clickMenuItem(MENU_SLIDE_SHOW);
-            assertFalse(photos.getSlideShowState());
-
             photos.showContextMenuForChild(photos.getSelectedView()); // a long press
             ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
             assertEquals("Download Photo", menu.getAdapter().getItem(1).toString());
             menu.performItemClick(null, 1, 1);
-            ZumoFile beach = (ZumoFile) photos.getSelectedItem();
-            assertTrue(AndroidHost.idleUntil(20000, () -> RemoteFile.getByFileId(beach.getFileId(), beach.getServerId()).isUserDownload()
-                    && RemoteFile.getByFileId(beach.getFileId(), beach.getServerId()).isFileCached()));
+            ZumoFile hills = (ZumoFile) photos.getSelectedItem();
+            assertTrue(AndroidHost.idleUntil(20000, () -> RemoteFile.getByFileId(hills.getFileId(), hills.getServerId()).isUserDownload()
+                    && RemoteFile.getByFileId(hills.getFileId(), hills.getServerId()).isFileCached()));
+
+            MenuManager.optionsItemSelected(gallery, new RoboMenuItem(MenuManager.MENU_HOME));
+            TabActivity tabs = (TabActivity) AndroidHost.startNextActivity(gallery, 5000);
+            assertEquals(ZumoTabActivity.ActivityType.FILE_ACTIVITY.name(), tabs.getTabHost().getCurrentTabTag()); // no Photos tab
         } finally {
             standIns.stop();
         }
