@@ -1184,7 +1184,7 @@ public class FileListActivity extends ZumoListActivity implements Refreshable, A
         	return (currentDir != null &&
         		   (currentDir.getParentFileId() == -1 || 
         		   fileId == -1 || 
-        		  (currentDir.getFileId() == fileId && StringUtils.equals(currentDir.getServerId(), serverId))));
+        		  (currentDir.getFileId() == fileId && StringUtils.equals(StringUtils.defaultString(currentDir.getServerId()), serverId))));
         }
     };
 	

@@ -9,6 +9,7 @@ import android.app.TabActivity;
 
 import com.elrador.local.server.LocalServer;
 import com.elrador.stubs.AndroidHost;
+import com.elrador.stubs.HomeServerStub;
 import com.elrador.stubs.StandIns;
 import com.elrador.stubs.StartApp;
 
@@ -18,12 +19,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.file.Files;
+import java.util.Collections;
 import java.util.List;
 
 /**
  * After sign-in the account service's list of home servers is saved, the server is pinged on its
  * LAN host and the Files tab's root shows it online; its going offline reaches the Files screen
- * through the online-status broadcast.
+ * through the online-status broadcast; a server added to the account and pushed by the service
+ * shows in the open root.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServerDiscoveryTest {
@@ -64,6 +68,21 @@ public class ServerDiscoveryTest {
         new LocalServerConnectionCheckTask(LocalServer.getByServerId(standIns.getHomeServer().getServerId())).enqueue();
 
         assertTrue(shows(standIns.getHomeServer().getName(), "Offline"));
+    }
+
+    @Test
+    public void serverAddedToTheAccountIsPushedIntoTheOpenRoot() throws Exception {
+        assertTrue(shows(standIns.getHomeServer().getName(), "Online"));
+        HomeServerStub garage = new HomeServerStub(Files.createTempDirectory("garage").toFile(), "Garage Mini", 0);
+        garage.start();
+        try {
+            assertTrue(AndroidHost.idleUntil(20000, () -> standIns.getAccountService().getSubscriberCount() == 1));
+            standIns.getAccountService().addHomeServer(garage);
+            standIns.getAccountService().push(Collections.<String, Object>singletonMap("command", "local_server_refresh"));
+            assertTrue(shows("Garage Mini", "Online"));
+        } finally {
+            garage.stop();
+        }
     }
 
     /** Waits until the Files screen shows the texts one after the other. */
