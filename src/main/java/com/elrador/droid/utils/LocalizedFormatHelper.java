@@ -81,13 +81,13 @@ public class LocalizedFormatHelper extends FormatHelper
 		{
 			for (int field : new int[] {Calendar.YEAR, Calendar.MONTH, Calendar.DAY_OF_YEAR, Calendar.HOUR_OF_DAY, Calendar.MINUTE, Calendar.SECOND, Calendar.MILLISECOND})
 			{
-				// A negative difference borrows the field's maximum. A diff that would overshoot
-				// now is reduced by one. Example: old 10:05, now 12:30 gives 2 hours, then 25
-				// minutes.
+				// A negative difference borrows the field's number of values (60 for minutes). A
+				// diff that would overshoot now is reduced by one. Example: old 10:05, now 12:30
+				// gives 2 hours, then 25 minutes.
 				int diff = now.get(field) - old.get(field);
 				if (diff < 0)
 				{
-					diff += old.getActualMaximum(field);
+					diff += old.getActualMaximum(field) - old.getActualMinimum(field) + 1;
 				}
 
 				Calendar test = (Calendar) old.clone();
