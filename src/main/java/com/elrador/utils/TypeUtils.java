@@ -27,17 +27,7 @@ public class TypeUtils {
      * @return the joined string, "" for an empty list, null for a null list
      */
     public static String joinStrings(List<?> items) {
-        if (items == null) {
-            return null;
-        }
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < items.size(); i++) {
-            if (i > 0) {
-                sb.append(SEPARATOR);
-            }
-            sb.append(escape(String.valueOf(items.get(i))));
-        }
-        return sb.toString();
+        return joinStrings(items, false);
     }
 
     /**
@@ -46,10 +36,7 @@ public class TypeUtils {
      *
      * @return the joined string, "" for an empty list, null for a null list
      */
-    public static String joinStrings(List<String> items, boolean quote) {
-        if (!quote) {
-            return joinStrings(items);
-        }
+    public static String joinStrings(List<?> items, boolean quote) {
         if (items == null) {
             return null;
         }
@@ -58,8 +45,12 @@ public class TypeUtils {
             if (i > 0) {
                 sb.append(SEPARATOR);
             }
-            String item = items.get(i);
-            sb.append('\'').append(item == null ? "" : item.replace("'", "''")).append('\'');
+            Object item = items.get(i);
+            if (quote) {
+                sb.append('\'').append(item == null ? "" : item.toString().replace("'", "''")).append('\'');
+            } else {
+                sb.append(escape(String.valueOf(item)));
+            }
         }
         return sb.toString();
     }
