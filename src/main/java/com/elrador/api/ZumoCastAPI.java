@@ -45,7 +45,7 @@ public class ZumoCastAPI
    * The first call for given credentials creates the instance, and later calls with equal
    * credentials return that same object.
    */
-  public static ZumoCastAPI getInstance(UserCredentials uc)
+  public static synchronized ZumoCastAPI getInstance(UserCredentials uc)
   {
     if (!apiInstances.containsKey(uc))
     {
