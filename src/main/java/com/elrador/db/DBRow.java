@@ -109,9 +109,9 @@ public abstract class DBRow {
             // Ensure the ID field isn't set
             values.putNull("id");
             long insertId = database.getSQLite().insert(getTableName(), null, values);
-            // A row that already had an id keeps it and is never marked existing here, so each
-            // later save inserts again instead of updating.
-            if (getId() == NO_ID && insertId >= 0) {
+            // The row takes the id assigned by the database and is marked existing, so later
+            // saves update that row.
+            if (insertId >= 0) {
                 setIdDuringInsert(insertId);
             }
         }
