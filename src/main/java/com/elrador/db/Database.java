@@ -280,9 +280,10 @@ public class Database {
     public synchronized void startTransaction(String label) {
         // Each call must be paired with endTransaction, even nested ones, or the outer transaction
         // never ends.
+        final SQLiteDatabase db = getSQLite();
         transactionCount++;
         if (transactionCount <= 1) {
-            getSQLite().beginTransaction();
+            db.beginTransaction();
         }
     }
 
@@ -390,6 +391,11 @@ public class Database {
             }
             // The base schema is version 20
             onUpgrade(db, 20, Migration.CURRENT_DATABASE_VERSION);
+        }
+
+        @Override
+        public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            onUpgrade(db, oldVersion, newVersion);
         }
 
         @Override
