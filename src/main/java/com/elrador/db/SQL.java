@@ -27,8 +27,9 @@ public enum SQL {
     FILE_ALL_USER_DOWNLOADS("SELECT * FROM remote_files WHERE user_downloaded=1 AND (file_cached=1 OR "
             + "(category=" + FileCategory.Photo.ordinal() + " AND preview_cached=1"
             + ")) ORDER BY type DESC, LOWER(file_name)"),
-    FILE_USER_DOWNLOADS_OF_TYPE("SELECT * FROM remote_files WHERE user_downloaded=1 AND file_cached" +
-            "=1 AND category=? ORDER BY type DESC, LOWER(file_name)"),
+    FILE_USER_DOWNLOADS_OF_TYPE("SELECT * FROM remote_files WHERE user_downloaded=1 AND (file_cached" +
+            "=1 OR (category=" + FileCategory.Photo.ordinal() + " AND preview_cached=1" +
+            ")) AND category=? ORDER BY type DESC, LOWER(file_name)"),
 
     //======================== SONGS TABLE ========================
     SONG_GET_BY_ID("SELECT songs.*, f.file_cached, f.user_downloaded FROM songs " +
