@@ -44,8 +44,9 @@ public class LegalTextActivity extends Activity {
         // e.g. "tos/tos.silent.en.US.txt"
         String filename = TOS_FILE_PREFIX + language + "." + country + ".txt";
 
+        InputStream is = null;
         try {
-            InputStream is = getAssets().open(filename);
+            is = getAssets().open(filename);
             // With no charset given, the reader uses the platform default.
             BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 
@@ -65,6 +66,14 @@ public class LegalTextActivity extends Activity {
 
         } catch (IOException e) {
             Log.e(TAG, "error trying to read text file", e);
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    Log.e(TAG, "error trying to close text file", e);
+                }
+            }
         }
 
         Button doneButton = (Button) contentView.findViewById(R.id.done_button);
