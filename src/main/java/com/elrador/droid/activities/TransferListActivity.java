@@ -166,6 +166,7 @@ public class TransferListActivity extends ZumoListActivity {
                         break;
                 }
             } catch (RemoteException e) {
+                Log.e(TAG, "Could not update transfer", e);
             }
         }
 
