@@ -192,9 +192,9 @@ public abstract class ZumoListActivity extends ListActivity
     		long filesize = minFileSize;
     		// some cases that we know how big a file is upfront
     		if (file != null && file.getFileSize() > 0) {
-    			// A known positive size can only lower the checked size. For example, minFileSize
-    			// 10 MB and a 4 MB file checks 4 MB. A size of 0 or less keeps minFileSize.
-    			filesize = Math.min(minFileSize, file.getFileSize());
+    			// A known positive size can only raise the checked size. For example, minFileSize
+    			// 10 MB and a 12 MB file checks 12 MB. A size of 0 or less keeps minFileSize.
+    			filesize = Math.max(minFileSize, file.getFileSize());
     		}
         
     		// not enough storage space left for the file
