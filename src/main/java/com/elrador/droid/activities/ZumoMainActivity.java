@@ -205,7 +205,7 @@ public class ZumoMainActivity extends ZumoActivity {
 
         // Variables
         hasSeenServer = false;
-        hasSplashFinished = false;
+        hasSplashFinished = mCurrentViewId > INTRO_SCREEN_1_ID;
         hasZumoServiceConnected = false;
         mSplashTimerHandler = new Handler();
     }

@@ -88,13 +88,17 @@ public class ZumoMainActivityTest {
     }
 
     @Test
-    public void nextOpensTheSignUpViewAndBackWalksBackToTheFirstIntroScreen() {
+    public void nextOpensTheSignUpViewWhichARecreationKeepsAndBackWalksBackToTheFirstIntroScreen() {
         ZumoMainActivity activity = controller.get();
         AndroidHost.idle(1300);
         activity.findViewById(R.id.now_button).performClick();
         activity.findViewById(R.id.create_id_button).performClick();
         activity.findViewById(R.id.checkbox).performClick();
         activity.findViewById(R.id.next_button).performClick();
+        assertNotNull(activity.findViewById(R.id.signup_name_edit));
+
+        activity = controller.recreate().get(); // as a rotation does
+        AndroidHost.idle(100);
         assertNotNull(activity.findViewById(R.id.signup_name_edit));
 
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
