@@ -138,7 +138,7 @@ public class CombinedAggrListActivity extends ZumoListActivity implements Refres
 
         // At the root (no parent) back falls through to default handling. Otherwise it moves up
         // one level and consumes the key.
-        if (keyCode == KeyEvent.KEYCODE_BACK) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && mCombinedAggrListAdapter != null) {
             ZumoCombinedAggregate parentDir = mCombinedAggrListAdapter.getParentDirectory();
             if (parentDir == null) {
                 result = super.onKeyDown(keyCode, event);
