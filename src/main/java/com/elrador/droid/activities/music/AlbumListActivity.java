@@ -243,14 +243,14 @@ public class AlbumListActivity extends NowPlayingMusicListActivity
                     new android.view.ViewGroup.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
+            Method addButton =
+                    actionBar.getClass().getMethod("addButton",
+                            new Class<?>[]{Button.class});
+
             // The buttons are detached from the footer first. A view with a parent cannot be added
             // to another one.
             mFooterView.removeView(mDownloadButton);
             mFooterView.removeView(mCancelButton);
-
-            Method addButton =
-                    actionBar.getClass().getMethod("addButton",
-                            new Class<?>[]{Button.class});
             addButton.invoke(actionBar, mDownloadButton);
             addButton.invoke(actionBar, mCancelButton);
 
@@ -258,7 +258,11 @@ public class AlbumListActivity extends NowPlayingMusicListActivity
         } catch (ClassNotFoundException e) {
         } catch (InstantiationException e) {
         } catch (IllegalAccessException e) {
+            restoreFooterButton(mDownloadButton);
+            restoreFooterButton(mCancelButton);
         } catch (InvocationTargetException e) {
+            restoreFooterButton(mDownloadButton);
+            restoreFooterButton(mCancelButton);
         } catch (NoSuchMethodException e) {
         }
 
@@ -279,6 +283,15 @@ public class AlbumListActivity extends NowPlayingMusicListActivity
                 getResources().getString(R.string.unknown_artist));
         } else {
             setHeaderTitle(mArtistName);
+        }
+    }
+
+    private void restoreFooterButton(Button button) {
+        if (button.getParent() != mFooterView) {
+            if (button.getParent() != null) {
+                ((ViewGroup) button.getParent()).removeView(button);
+            }
+            mFooterView.addView(button);
         }
     }
 
@@ -331,7 +344,9 @@ public class AlbumListActivity extends NowPlayingMusicListActivity
     protected void onDestroy() {
         // refresh() checks for this null. Other adapter users here assume the adapter is still
         // set.
-        mAlbumListAdapter.onDestroy();
+        if (mAlbumListAdapter != null) {
+            mAlbumListAdapter.onDestroy();
+        }
         mAlbumListAdapter = null;
         super.onDestroy();
     }
@@ -349,8 +364,8 @@ public class AlbumListActivity extends NowPlayingMusicListActivity
         boolean hanldedKey = false;
 
         // While selecting albums, Back leaves selection mode instead of closing the activity.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && (mAlbumListAdapter
-                .getDownloadSelectionMode())) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && mAlbumListAdapter != null
+                && (mAlbumListAdapter.getDownloadSelectionMode())) {
             toggleDownloadMode();
             hanldedKey = true;
         } else {
@@ -459,7 +474,7 @@ public class AlbumListActivity extends NowPlayingMusicListActivity
                                 song.getFileId());
                     }
                     offset += limit;
-                    songs = getZumoService().getSongs(null, album.getAlbum(),
+                    songs = getZumoService().getSongs(album.getArtist(), album.getAlbum(),
                             true, limit, offset);
                 }
                 refresh();
