@@ -216,16 +216,27 @@ public class ArtistListActivity extends NowPlayingMusicListActivity implements A
     } catch (InstantiationException ex) {
 
     } catch (IllegalAccessException ex) {
-
+      restoreFooterButtons();
     } catch (InvocationTargetException ex) {
-
+      restoreFooterButtons();
     } catch (NoSuchMethodException ex) {
-
+      restoreFooterButtons();
     }
 
     // The empty view is not made visible here; onZumoCreate does that.
     setContentView(mContentView);
     registerForContextMenu(getListView());
+  }
+
+  private void restoreFooterButtons() {
+    for (Button b : new Button[] { mDownloadButton, mCancelButton }) {
+      if (b.getParent() != mFooterView) {
+        if (b.getParent() instanceof ViewGroup) {
+          ((ViewGroup) b.getParent()).removeView(b);
+        }
+        mFooterView.addView(b);
+      }
+    }
   }
 
   @Override
@@ -269,7 +280,9 @@ public class ArtistListActivity extends NowPlayingMusicListActivity implements A
   @Override
   protected void onDestroy() {
     // Need to make sure the adapter has been destroyed.
-    mArtistListAdapter.onDestroy();
+    if (mArtistListAdapter != null) {
+      mArtistListAdapter.onDestroy();
+    }
     mArtistListAdapter = null;
     super.onDestroy();
   }
@@ -296,7 +309,8 @@ public class ArtistListActivity extends NowPlayingMusicListActivity implements A
   public boolean onKeyDown(int keyCode, KeyEvent event) {
     // While the list is in download selection mode, Back leaves that mode instead of closing the
     // activity.
-    if (keyCode == KeyEvent.KEYCODE_BACK && mArtistListAdapter.getDownloadSelectionMode()) {
+    if (keyCode == KeyEvent.KEYCODE_BACK && mArtistListAdapter != null
+        && mArtistListAdapter.getDownloadSelectionMode()) {
       toggleDownloadMode();
       return true;
     }
