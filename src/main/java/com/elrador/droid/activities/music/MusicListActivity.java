@@ -136,6 +136,9 @@ public class MusicListActivity extends NowPlayingMusicListActivity
         // Show the empty list view
         mContentView.findViewById(R.id.list_empty_list_view).setVisibility(View.VISIBLE);
 
+        // The service may not have been bound at onResume, so register the callback here as well.
+        registerTransferCallback();
+
         // The first refresh comes after the adapter is set, so the list and empty text start out
         // current.
         refresh();
@@ -240,6 +243,8 @@ public class MusicListActivity extends NowPlayingMusicListActivity
 
         IntentFilter filter3 = new IntentFilter("com.elrador.droid.action.ACTION_SYNC_MUSIC_ENDING");
         this.registerReceiver(mOnMusicInfoChanged, filter3);
+
+        registerTransferCallback();
 
         refresh();
     }
