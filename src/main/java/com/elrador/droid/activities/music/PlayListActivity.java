@@ -327,7 +327,9 @@ public class PlayListActivity extends NowPlayingMusicListActivity implements
 
         // Make sure we are cleaning up the server status receiver for
         // when the activity is stopped.
-        mPlayListAdapter.stopListeningToServerStatus();
+        if (mPlayListAdapter != null) {
+            mPlayListAdapter.stopListeningToServerStatus();
+        }
 
         super.onPause();
     }
@@ -371,7 +373,7 @@ public class PlayListActivity extends NowPlayingMusicListActivity implements
         boolean handled = false;
 
         // In selection mode, Back leaves selection mode instead of leaving the activity.
-        if (keyCode == KeyEvent.KEYCODE_BACK
+        if (keyCode == KeyEvent.KEYCODE_BACK && mPlayListAdapter != null
                 && mPlayListAdapter.getDownloadSelectionMode()) {
             // Disable the download mode of the adapter.
             toggleDownloadMode();
