@@ -342,7 +342,8 @@ public class SongListActivity
     {
         // While selecting songs for download, Back leaves selection mode instead of closing the
         // activity.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && mSongListAdapter.getDownloadSelectionMode())
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && mSongListAdapter != null
+            && mSongListAdapter.getDownloadSelectionMode())
         {
             toggleDownloadMode();
             return true;
@@ -421,7 +422,10 @@ public class SongListActivity
         unregisterReceiver(mOnMusicSongsChanged);
         removeTransferCallback();
 
-        mSongListAdapter.stopListeningToServerStatus();
+        if (mSongListAdapter != null)
+        {
+            mSongListAdapter.stopListeningToServerStatus();
+        }
 
         super.onPause();
     }
@@ -446,7 +450,10 @@ public class SongListActivity
     @Override
     protected void onDestroy()
     {
-        mSongListAdapter.onDestroy();
+        if (mSongListAdapter != null)
+        {
+            mSongListAdapter.onDestroy();
+        }
         // Clearing the adapter makes a later refresh() skip the adapter work.
         mSongListAdapter = null;
 
