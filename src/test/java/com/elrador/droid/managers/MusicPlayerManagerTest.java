@@ -1,6 +1,7 @@
 package com.elrador.droid.managers;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
@@ -11,6 +12,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.view.KeyEvent;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.SeekBar;
 
 import com.elrador.api.R;
@@ -41,6 +43,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static com.elrador.droid.activities.music.MusicListActivityTest.item;
+import static com.elrador.droid.activities.music.MusicListActivityTest.list;
 import static com.elrador.droid.activities.music.MusicListActivityTest.networkChanged;
 import static com.elrador.droid.activities.music.MusicListActivityTest.open;
 import static com.elrador.droid.activities.music.MusicListActivityTest.openMusicTab;
@@ -139,6 +142,27 @@ public class MusicPlayerManagerTest {
         assertTrue(reconnecting.isShowing());
         assertEquals("Reconnecting to " + standIns.getHomeServer().getName() + "…",
                 shadowOf(reconnecting).getMessage().toString());
+    }
+
+    @Test
+    public void anotherSongTappedWhileThePlayerIsOpenPlaysInIt() throws Exception {
+        Activity songs = openSongs();
+        streamOf(songs, 0);
+        streamOf(songs, 1);
+        SongPlayerActivity player = (SongPlayerActivity) open(songs, 0);
+        assertTrue(AndroidHost.idleUntil(10000, player::isPlaying));
+
+        // Back on the list, the next tap brings the open player to the front with a new intent
+        Instrumentation host = new Instrumentation();
+        host.callActivityOnPause(player);
+        host.callActivityOnStop(player);
+        ListView list = list(songs);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, list.getItemIdAtPosition(1));
+        host.callActivityOnNewIntent(player, shadowOf(songs).getNextStartedActivity());
+        host.callActivityOnRestart(player);
+        host.callActivityOnStart(player);
+        host.callActivityOnResume(player);
+        assertTrue(AndroidHost.idleUntil(10000, () -> player.isPlaying() && "Morning".equals(player.getCurrentSong().getTitle())));
     }
 
     /** Signs in and opens the Songs list once the two songs (their album has a cover) are synced. */

@@ -351,6 +351,7 @@ public class SongPlayerActivity extends ZumoActivity implements Refreshable, Act
             currentViewHolder.getNextButton().setOnClickListener(nextSongListener);
             currentViewHolder.getShuffleButton().setOnClickListener(shuffleListener);
             currentViewHolder.getProgressIndicator().setVisibility(progressVisibility);
+            currentViewHolder.getArtworkView().setDefaultImageId(R.drawable.music_background);
 
             // The repeat button is wired but hidden, so looping can only change through the
             // service.
@@ -426,6 +427,7 @@ public class SongPlayerActivity extends ZumoActivity implements Refreshable, Act
         Log.d(TAG, "SongPlayerActivity onNewIntent()");
         super.onNewIntent(intent);
         setIntent(intent);
+        intentLoaded = false;
     }
 
     /**
@@ -842,7 +844,7 @@ public class SongPlayerActivity extends ZumoActivity implements Refreshable, Act
                 try {
                     final List<LocalServerStatus> serverStatuses = getZumoService().getLocalServerInfo();
                     for (LocalServerStatus status : serverStatuses) {
-                        if (status.getServerId().equals(msd.getServerId())) {
+                        if (msd != null && status.getServerId().equals(msd.getServerId())) {
                             serverName = status.getName();
                             break;
                         }
