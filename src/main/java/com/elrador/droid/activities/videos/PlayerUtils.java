@@ -175,7 +175,7 @@ public class PlayerUtils {
 
     /**
      * Returns the RESOLUTION column for the media row whose _ID is the uri's last path segment, or
-     * "" when there is no content resolver.
+     * "" when there is no content resolver or no matching row.
      */
     public static String getVideoResolution(Context context, Uri uri) {
         Cursor cursor = null;
@@ -200,9 +200,8 @@ public class PlayerUtils {
             // The cursor is closed in finally, even when the value is returned from inside the
             // try.
             try {
-                if (cursor != null) {
+                if (cursor != null && cursor.moveToFirst()) {
                     Log.d(TAG, "getVideoResolution");
-                    cursor.moveToFirst();
                     return cursor.getString(1);
                 }
             } finally {
