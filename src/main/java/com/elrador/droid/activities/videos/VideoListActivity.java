@@ -239,7 +239,9 @@ public class VideoListActivity extends ZumoListActivity implements Refreshable, 
     // one resume.
     unregisterReceiver(mOnFileSystemChanged);
     removeTransferCallback();
-    mVideoListAdapter.stopListeningToServerStatus();
+    if (mVideoListAdapter != null) {
+      mVideoListAdapter.stopListeningToServerStatus();
+    }
     super.onPause();
   }
 
@@ -261,7 +263,7 @@ public class VideoListActivity extends ZumoListActivity implements Refreshable, 
     boolean handled;
     // Back first leaves selection mode, then moves up one directory; only at the top level does
     // the default handling run.
-    if (keyCode == KeyEvent.KEYCODE_BACK) {
+    if (keyCode == KeyEvent.KEYCODE_BACK && mVideoListAdapter != null) {
       if (mVideoListAdapter.getDownloadSelectionMode()) {
         toggleDownloadMode();
         handled = true;
