@@ -447,10 +447,9 @@ public class VideoPlayerActivity extends ZumoActivity implements MediaController
     }
 
     public void start() {
-        // After a stall was flagged, and while the field still reads playing, play resumes by
-        // re-seeking to the current position. Otherwise it is a plain play with the stall timer
-        // cleared.
-        if (isPlaying && seekAfterResume && (currentPosition > 0)) {
+        // After a stall was flagged, play resumes by re-seeking to the current position.
+        // Otherwise it is a plain play with the stall timer cleared.
+        if (seekAfterResume && (currentPosition > 0)) {
             realSeekTo(currentPosition);
         } else {
             isPlaying = true;
@@ -574,7 +573,14 @@ public class VideoPlayerActivity extends ZumoActivity implements MediaController
          */
         public void onPlaybackError(String details) {
             Log.e(TAG, "Video playback error: " + details);
-            displayPlaybackErrorDialog();
+            VideoPlayerActivity.this.runOnUiThread(new SafeRunnable() {
+
+                @Override
+                public void safeRun() {
+                    displayPlaybackErrorDialog();
+                }
+
+            });
         }
 
         /**
@@ -605,7 +611,13 @@ public class VideoPlayerActivity extends ZumoActivity implements MediaController
             // again. The page stream is closed, then realSeekTo runs on the UI thread after
             // RESUME_TIMER_DELAY ms.
             if (resumePosition > 0) {
-                callJSMethod("close();");
+                runOnUiThread(new SafeRunnable() {
+
+                    @Override
+                    public void safeRun() {
+                        callJSMethod("close();");
+                    }
+                });
                 final int resumeTo = resumePosition;
                 resumePosition = 0;
                 TimerTask resumeTask = new TimerTask() {
@@ -629,12 +641,24 @@ public class VideoPlayerActivity extends ZumoActivity implements MediaController
 
         public void onBufferEmpty() {
             Log.i(TAG, "Buffer empty");
-            showProgressIndicator();
+            runOnUiThread(new SafeRunnable() {
+
+                @Override
+                public void safeRun() {
+                    showProgressIndicator();
+                }
+            });
         }
 
         public void onBufferFull() {
             Log.i(TAG, "Buffer full");
-            hideProgressIndicator();
+            runOnUiThread(new SafeRunnable() {
+
+                @Override
+                public void safeRun() {
+                    hideProgressIndicator();
+                }
+            });
             // A full buffer ends a stall, so start() goes back to plain play.
             seekAfterResume = false;
         }
@@ -644,8 +668,14 @@ public class VideoPlayerActivity extends ZumoActivity implements MediaController
         }
 
         public void flashIsLoaded() {
-            hideProgressIndicator();
-            showProgressIndicator();
+            runOnUiThread(new SafeRunnable() {
+
+                @Override
+                public void safeRun() {
+                    hideProgressIndicator();
+                    showProgressIndicator();
+                }
+            });
         }
     }
 
@@ -927,6 +957,8 @@ public class VideoPlayerActivity extends ZumoActivity implements MediaController
                 playerURL = getZumoService().getVideoPlayerProxyURI(videoURL);
             } catch (Exception e) {
                 Log.e(TAG, "Could not get video URL for Flash playback", e);
+                displayPlaybackErrorDialog();
+                return;
             }
 
             Log.i(TAG, String.format("Playing video: %s, duration: %d", playerURL, duration));
