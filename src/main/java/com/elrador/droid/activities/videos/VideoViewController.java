@@ -590,6 +590,7 @@ public class VideoViewController extends MediaController {
     public void setModePd() {
         Log.d(TAG, "setModePd");
         if(mProgress != null && mPauseButton != null) {
+            mProgress.setIndeterminate(false);
             mProgress.setEnabled(true);
             mPauseButton.setAlpha(255);
             mPauseButton.setEnabled(true);
@@ -599,6 +600,7 @@ public class VideoViewController extends MediaController {
     public void setModeNormal() {
         Log.d(TAG, "setModeNormal");
         if(mProgress != null && mPauseButton != null) {
+            mProgress.setIndeterminate(false);
             mProgress.setEnabled(true);
             mPauseButton.setAlpha(255);
             mPauseButton.setEnabled(true);
