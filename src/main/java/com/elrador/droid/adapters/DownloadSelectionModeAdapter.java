@@ -101,7 +101,7 @@ public abstract class DownloadSelectionModeAdapter<T extends ZumoIdentifiable> e
 	 * Returns the live key set, which is null outside selection mode.
 	 */
 	public Set<Long> getItemIdsSelectedForDownload() {
-		return mDownloadStates.keySet();
+		return mDownloadStates == null ? null : mDownloadStates.keySet();
 	}
 
 	public boolean isItemDownloadable(@SuppressWarnings("unused") int position) {
