@@ -109,8 +109,8 @@ public class FileListAdapter extends PagingAdapter<ZumoFile> {
                     });
                 }
 
-                // Set before reloading, so isEmpty reports non-empty while the folder loads. If
-                // the service call below is skipped or throws, isUpdating keeps this true.
+                // Set before reloading, so isEmpty reports non-empty while the folder loads. It is
+                // cleared again unless the service call below reports an update in progress.
                 this.isUpdating = true;
                 this.updateItemList(true);
                 this.thumbnailRequests.clearAllThumbnailRequests();
@@ -121,6 +121,7 @@ public class FileListAdapter extends PagingAdapter<ZumoFile> {
 
                 // Populate the folder with new files from the server
                 RemoteFileRequestHandler callback = new RemoteFileRequestHandler(this.mCurrentDir);
+                this.isUpdating = false;
                 if (!skipServerUpdate) {
                     try {
                         this.isUpdating = getZumoService().updateFileIfNecessary(dir, callback);
@@ -411,7 +412,8 @@ public class FileListAdapter extends PagingAdapter<ZumoFile> {
     @Override
     public boolean isItemDownloadable(int position) {
         // getItem here returns null for a position not loaded yet.
-        return isItemDownloadable(this.getItem(position));
+        ZumoFile file = this.getItem(position);
+        return file != null && isItemDownloadable(file);
     }
 
     public boolean isItemDownloadable(ZumoFile file) {
@@ -539,10 +541,18 @@ public class FileListAdapter extends PagingAdapter<ZumoFile> {
         @Override
         public void onTaskDidFinish(boolean success) {
             // This is a reference check, so a late callback can't clear the loading flag of a
-            // newer directory.
-            if (this.oldFile == mCurrentDir) {
-                isUpdating = false;
-            }
+            // newer directory. The flag is cleared on the UI thread under the adapter lock, after
+            // any update check in progress there has stored its result.
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    synchronized (FileListAdapter.this) {
+                        if (oldFile == mCurrentDir) {
+                            isUpdating = false;
+                        }
+                    }
+                }
+            });
             if (success) {
                 // Runs on the caller's thread. run() posts its UI work itself.
                 this.run();
