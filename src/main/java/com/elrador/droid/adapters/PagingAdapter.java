@@ -240,7 +240,7 @@ public abstract class PagingAdapter<T extends ZumoIdentifiable> extends Download
     
     public final boolean areAllItemsEnabled()
     {
-        return isPagingEnabled();
+        return !isPagingEnabled() && !isEmpty;
     }
     
     public final boolean isEnabled(int position)
@@ -334,7 +334,7 @@ public abstract class PagingAdapter<T extends ZumoIdentifiable> extends Download
                             {
                                 offset += PAGE_LIMIT;
                             }
-                            else if (offset - PAGE_LIMIT > 0 &&
+                            else if (offset - PAGE_LIMIT >= 0 &&
                                     itemList.get(offset - PAGE_LIMIT) == null)
                             {
                                 offset -= PAGE_LIMIT;
