@@ -115,7 +115,7 @@ public class TransferListAdapter extends BaseAdapter {
     public void updateViewForItem(ZumoTransferItem transfer, long completed, long total)
     {
         // transfer item in list should have same equals as transfer being passed in
-        int pos = mTransferItems.indexOf(transfer);
+        int pos = mTransferItems == null ? -1 : mTransferItems.indexOf(transfer);
         if (pos != -1)
         {
             ZumoTransferItem item = mTransferItems.get(pos);
@@ -126,7 +126,8 @@ public class TransferListAdapter extends BaseAdapter {
         List<SubtitledListItemViewHolder> singleItemViewHolders;
         synchronized (this)
         {
-            singleItemViewHolders = mViewHolderMap.get(transfer);
+            List<SubtitledListItemViewHolder> current = mViewHolderMap.get(transfer);
+            singleItemViewHolders = current == null ? null : new LinkedList<SubtitledListItemViewHolder>(current);
         }
         
         if (singleItemViewHolders != null)
@@ -202,6 +203,7 @@ public class TransferListAdapter extends BaseAdapter {
             Object tag = holder.getRightFrame().getTag();
             if (tag instanceof View) {
                 holder.getRightFrame().removeView((View) tag);
+                holder.getRightFrame().setTag(null);
             }
             holder.showRightFrame();
         } else if (transfer.getStatus() == TaskStatus.RUNNING) {
