@@ -77,22 +77,25 @@ public class CombinedAggrListAdapter extends ServerBackedAdapter {
         @Override
         public void run() {
             // Same monitor as the adapter's synchronized methods, so mCurrentDir cannot change
-            // between the equality check and the replacement of mCurrentFiles.
+            // between the equality check and the fetch of the children.
             synchronized (CombinedAggrListAdapter.this) {
                 if (oldCombinedAggregate != null
                         && oldCombinedAggregate.equals(mCurrentDir)) {
                     try {
-                        mCurrentFiles = getZumoService().getCombinedAggregateNodes(
-                                mCurrentDir);
-                        thumbnailRequests.clearAllThumbnailRequests();
-                        // notifyDataSetChanged and the progress indicators must run on the UI
-                        // thread. The runnable takes the adapter lock again because it runs later,
-                        // outside the lock held here.
+                        final List<ZumoCombinedAggregate> files = getZumoService()
+                                .getCombinedAggregateNodes(mCurrentDir);
+                        // The list replacement, notifyDataSetChanged and the progress indicators
+                        // must run on the UI thread. The runnable takes the adapter lock again
+                        // because it runs later, outside the lock held here.
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 synchronized (CombinedAggrListAdapter.this) {
-                                    CombinedAggrListAdapter.this.notifyDataSetChanged();
+                                    if (oldCombinedAggregate.equals(mCurrentDir)) {
+                                        mCurrentFiles = files;
+                                        thumbnailRequests.clearAllThumbnailRequests();
+                                        CombinedAggrListAdapter.this.notifyDataSetChanged();
+                                    }
                                     getActivity()
                                             .setProgressBarIndeterminateVisibility(
                                                     false);
@@ -110,6 +113,19 @@ public class CombinedAggrListAdapter extends ServerBackedAdapter {
                     } catch (Exception e) {
                         Log.w(TAG, "Could not refresh children of "
                                 + mCurrentDir, e);
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                synchronized (CombinedAggrListAdapter.this) {
+                                    getActivity().setProgressBarIndeterminateVisibility(false);
+                                    if (getDialogShown()) {
+                                        DialogManager.dismissDialog(getActivity(),
+                                                DialogManager.DialogType.INDETERMINATE_PROGRESS);
+                                        setDialogShown(false);
+                                    }
+                                }
+                            }
+                        });
                     }
                 }
             }
@@ -161,8 +177,8 @@ public class CombinedAggrListAdapter extends ServerBackedAdapter {
             // Starts at the super root with skipUpdate true, so the constructor never starts an
             // update or shows a dialog. If the call throws, mCurrentDir stays null and getCount
             // returns 0.
-            setCurrentDirectory(getZumoService().getCombinedAggregateSuperRoot(), true,
-                    false);
+            setCurrentDirectory(getZumoService().getCombinedAggregateSuperRoot(), false,
+                    true);
         } catch (RemoteException e) {
             Log.e(TAG, "Couldn't set root directory to CombinedAggregateListAdapter", e);
         }
