@@ -229,6 +229,7 @@ public class MusicListAdapter extends BaseAdapter {
 					}
 					catch (Exception e) {
 						Log.w(TAG, "Could not get song count and duration", e);
+						mRefreshSongMetricsThread = null;
 					}
 				}
 			};
