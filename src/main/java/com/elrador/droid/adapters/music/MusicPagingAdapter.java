@@ -320,7 +320,7 @@ public abstract class MusicPagingAdapter extends
 
 	@Override
 	public final boolean areAllItemsEnabled() {
-		return isPagingEnabled();
+		return !isPagingEnabled();
 	}
 
 	@Override
