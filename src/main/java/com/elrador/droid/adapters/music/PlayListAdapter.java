@@ -40,7 +40,7 @@ public class PlayListAdapter extends
 
 	@Override
 	public synchronized int getCount() {
-		return mRemotePlaylists.size();
+		return mRemotePlaylists == null ? 0 : mRemotePlaylists.size();
 	}
 
 	@Override
