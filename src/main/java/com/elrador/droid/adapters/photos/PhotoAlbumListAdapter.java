@@ -190,6 +190,7 @@ public class PhotoAlbumListAdapter extends BaseAdapter {
             // spinner replaces it.
             if (thumbnailPhotoIsCached(photo)) {
                 // Thumbnail photo is already downloaded to local file system.
+                viewHolder.setAlbumImageDrawable(null);
                 viewHolder.setProgressVisibility(View.GONE);
                 viewHolder.setAlbumImageVisibility(View.VISIBLE);
             } else {
