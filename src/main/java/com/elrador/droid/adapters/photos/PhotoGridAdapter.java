@@ -109,7 +109,12 @@ public class PhotoGridAdapter extends BaseAdapter {
       file = RemoteFile.getByFile(photoAlbum);
   
       // Only fetch what we don't already have cached!
-      if (file == null || file.getNumChildren() <= 0) {
+      if (file != null && file.getNumChildren() > 0) {
+        synchronized (this) {
+          mRemotePhotos.addAll(photoAlbum.getPhotoFiles());
+        }
+        notifyDataSetChanged();
+      } else {
         PhotoAlbumRequestHandler handler = new PhotoAlbumRequestHandler(photoAlbum, true);
         boolean fileJobScheduled = file != null && file.updateIfNecessary(handler);
         
@@ -317,11 +322,13 @@ public class PhotoGridAdapter extends BaseAdapter {
     private PhotoAlbum mPhotoAlbum;
     private boolean mDialogShown;
     private boolean mAddPhotos;
+    private List<RemoteFile> mTargetPhotos;
 
     PhotoAlbumRequestHandler(PhotoAlbum photoAlbum, boolean addPhotos)
     {
       mPhotoAlbum = photoAlbum;
       mAddPhotos = addPhotos;
+      mTargetPhotos = mRemotePhotos;
     }
 
     public boolean getDialogShown() {
@@ -338,7 +345,9 @@ public class PhotoGridAdapter extends BaseAdapter {
       {
         // Update the list of photos
         synchronized(PhotoGridAdapter.this) {
-          if (mAddPhotos) {
+          if (mRemotePhotos != mTargetPhotos) {
+            Log.w(TAG, "Ignoring photos of an album that is no longer shown");
+          } else if (mAddPhotos) {
             mRemotePhotos.addAll(mPhotoAlbum.getPhotoFiles());
           } else {
             Log.w(TAG, "Reinitializing/clearing photo list of size: " + mRemotePhotos.size());
@@ -370,10 +379,22 @@ public class PhotoGridAdapter extends BaseAdapter {
 
     @Override
     public void onTaskDidFinish(SyncTask task, boolean isSuccess) {
-      // A failed or cancelled fetch neither decrements the progress count nor dismisses the
-      // dialog.
+      // A failed or cancelled fetch leaves the list as is but still ends its progress.
       if (isSuccess){
         run();
+      } else {
+        activity.runOnUiThread(new Runnable() {
+          public void run() {
+            synchronized(PhotoGridAdapter.this){
+              if (decrementProgressShownCount() <= 0) {
+                activity.setProgressBarIndeterminateVisibility(false);
+              }
+              if (getDialogShown()) {
+                DialogManager.dismissDialog(activity, DialogManager.DialogType.INDETERMINATE_PROGRESS);
+              }
+            }
+          }
+        });
       }
     }
 
