@@ -115,7 +115,8 @@ public class VideoListAdapter extends PagingAdapter<ZumoVideo> {
 
             mCurrentDir = file;
             // Set before the list reloads so isEmpty and shouldShowEmptyRow do not report an empty
-            // directory while it loads; the update check below may replace it.
+            // directory while it loads. It is cleared again unless the update check below reports
+            // an update in progress.
             isUpdating = true;
             updateItemList(true);
             // Pending thumbnail requests belong to rows of the previous listing.
@@ -128,6 +129,7 @@ public class VideoListAdapter extends PagingAdapter<ZumoVideo> {
             // The handler captures the directory being opened, so its callbacks can tell whether
             // the user has since moved elsewhere.
             handler = new VideoNodeRequestHandler(mCurrentDir);
+            isUpdating = false;
 
             if (!skipUpdateCheck) {
                 try {
@@ -584,9 +586,17 @@ public class VideoListAdapter extends PagingAdapter<ZumoVideo> {
         public void onTaskDidFinish(boolean wasSuccessful) throws RemoteException {
             // Only the request for the directory still shown may clear the flag; a stale callback
             // leaves the newer directory's state alone.
-            if (oldVideo == mCurrentDir) {
-                isUpdating = false;
-            }
+            // The flag is cleared on the UI thread under the adapter lock, after any update check
+            // in progress there has stored its result.
+            getActivity().runOnUiThread(new Runnable() {
+                public void run() {
+                    synchronized (VideoListAdapter.this) {
+                        if (oldVideo == mCurrentDir) {
+                            isUpdating = false;
+                        }
+                    }
+                }
+            });
 
             if (wasSuccessful) {
                 // Success reuses run(), which repeats the directory check under the adapter lock.
