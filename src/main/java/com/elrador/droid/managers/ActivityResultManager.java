@@ -190,6 +190,9 @@ public class ActivityResultManager {
             }
         } catch (IOException ioe) {
             Log.e(TAG, "Failed to copy or move: " + srcFile + " to " + file2, ioe);
+            if (!file2.equals(srcFile)) {
+                file2.delete();
+            }
         }
         if (file2.exists()) {
             ActivityResultManager.uploadFile(activity, file2, bestName);
@@ -272,9 +275,8 @@ public class ActivityResultManager {
         File file = null;
         String[] projection = { MediaStore.Images.Media.DATA };
         Cursor cursor = activity.managedQuery(imageUri, projection, null, null, null);
-        int key = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-        if (key >= 0) {
-            cursor.moveToFirst();
+        int key = cursor == null ? -1 : cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+        if (key >= 0 && cursor.moveToFirst()) {
             file = new File(cursor.getString(key));
         }
         Log.i(TAG, "Path from Image URI: mimeType=" + mimeType + ", uri=" + imageUri + ", File=" + file);
@@ -288,9 +290,8 @@ public class ActivityResultManager {
         File file = null;
         String[] projection = { MediaStore.Video.Media.DATA };
         Cursor cursor = activity.managedQuery(videoUri, projection, null, null, null);
-        int key = cursor.getColumnIndex(MediaStore.Video.Media.DATA);
-        if (key >= 0) {
-            cursor.moveToFirst();
+        int key = cursor == null ? -1 : cursor.getColumnIndex(MediaStore.Video.Media.DATA);
+        if (key >= 0 && cursor.moveToFirst()) {
             file = new File(cursor.getString(key));
         }
         Log.i(TAG, "Path from Video URI: mimeType=" + mimeType + ", uri=" + videoUri + ", File=" + file);
