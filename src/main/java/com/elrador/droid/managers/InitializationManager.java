@@ -87,9 +87,8 @@ public class InitializationManager {
 
                 RunnableManager.shutdown();
 
-                // Sync parts are shut down only if they were started and the user is still signed
-                // in.
-                if (AuthenticationManager.getInstance().isAuthenticated() && authedInitCount) {
+                // Sync parts are shut down only if they were started.
+                if (authedInitCount) {
                     TransferManager.shutdownAll(deleteAll);
                     PushHandler.getHandler().shutdown();
                     SyncManager.getInstance().shutdown();
