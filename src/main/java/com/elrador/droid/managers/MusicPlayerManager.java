@@ -218,7 +218,7 @@ public class MusicPlayerManager implements MediaController.MediaPlayerControl,
     @Override
     public int getBufferPercentage() {
         int duration = getDuration();
-        return duration == 0 ? 0 : getCurrentPosition() / duration;
+        return duration == 0 ? 0 : (int) ((long) getCurrentPosition() * 100 / duration);
     }
 
     @Override
@@ -862,11 +862,13 @@ public class MusicPlayerManager implements MediaController.MediaPlayerControl,
     // Clears the song cache, keeping only the currently playing song
     public synchronized void invalidateCache() {
         // Only bother ensuring we can continue.
-        if (pagingEnabled && shuffleQueue != null) {
+        if (pagingEnabled && shuffleQueue != null && shuffleQueue.size() != 0) {
             // Only the current song survives, kept under its song index. Everything else reloads
             // page by page on demand.
+            final int wrapped = ((offset % shuffleQueue.size()) + shuffleQueue.size())
+                    % shuffleQueue.size();
             final int index = random ?
-                    shuffleQueue.get(offset) : offset;
+                    shuffleQueue.get(wrapped) : wrapped;
             final SongInfo song = getCurrentSong();
             Log.i(TAG, "Clearing music cache... Song[" + index + "] = " + song);
             songQueue.clear();
@@ -899,7 +901,9 @@ public class MusicPlayerManager implements MediaController.MediaPlayerControl,
                 if (pagingEnabled && song == null) {
                     // We didn't have that in our cache...
                     // See if we have the page...
-                    int current = random ? shuffleQueue.get(offset) : offset;
+                    int wrapped = ((offset % shuffleQueue.size()) + shuffleQueue.size())
+                            % shuffleQueue.size();
+                    int current = random ? shuffleQueue.get(wrapped) : wrapped;
                     SongInfo curSong = null;
                     // Pages are aligned to PAGE_LIMIT. Example: song index 123 gives page 100,
                     // which loads songs 100 to 149 under keys 100 to 149.
