@@ -605,7 +605,7 @@ public class ZumoService extends Service {
                 // Any failure yields null.
                 mediaInfo = ZumoManager.getInstance().getMediaInfo(file, fromLocalServer);
             } catch (Exception ex) {
-
+                Log.e(TAG, "Failed to get media info for file " + file, ex);
             }
             return mediaInfo;
         }
@@ -2328,8 +2328,8 @@ public class ZumoService extends Service {
         @Override
         public void safeRun() {
             // Rechecked under the lock when the delay ends, because a client may have started or
-            // connectivity may already be down. connectivityStarted is cleared inside the lock, so
-            // a concurrent clientStarted sees false and starts connectivity again.
+            // connectivity may already be down. The teardown runs inside the lock as well, so a
+            // concurrent clientStarted waits for it, then sees false and starts connectivity again.
             synchronized(ZumoService.this) {
                 if (!connectivityStarted || isClientConnected()) {
                     // if not connected or a client connected skip
@@ -2337,27 +2337,27 @@ public class ZumoService extends Service {
                 }
                 
                 connectivityStarted = false;
+
+                Log.i(TAG, "Stopping connectivity after delay");
+
+                PushHandler.getHandler().shutdown();
+                releaseDeviceLocks();
+
+                // connectionChangedReceiver may already be unregistered by shutdown().
+                // unregisterReceiver throws IllegalArgumentException for a receiver that is not
+                // registered.
+                try {
+                    unregisterReceiver(connectionChangedReceiver);
+                } catch (IllegalArgumentException iae) {
+                    // If this fails, not much we can do about it.
+                }
+
+                SyncManager.getInstance().unregisterBackgroundOps();
+                // The server-info check state is reset together with the rest of connectivity, as
+                // the connectivity receiver does on a network change.
+                LocalServerInfoSyncTask.resetLastChecked();
+                stopConnectivityFuture = null;
             }
-            
-            Log.i(TAG, "Stopping connectivity after delay");
-
-            PushHandler.getHandler().shutdown();
-            releaseDeviceLocks();
-
-            // connectionChangedReceiver may already be unregistered by shutdown().
-            // unregisterReceiver throws IllegalArgumentException for a receiver that is not
-            // registered.
-            try {
-                unregisterReceiver(connectionChangedReceiver);
-            } catch (IllegalArgumentException iae) {
-                // If this fails, not much we can do about it.
-            }
-
-            SyncManager.getInstance().unregisterBackgroundOps();
-            // The server-info check state is reset together with the rest of connectivity, as the
-            // connectivity receiver does on a network change.
-            LocalServerInfoSyncTask.resetLastChecked();
-            stopConnectivityFuture = null;
         }
     };
 
@@ -3069,7 +3069,7 @@ public class ZumoService extends Service {
             if(AuthenticationManager.getInstance().isAuthenticated()) {
                 final NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
                 
-                if (networkInfo != null && networkInfo.equals(lastNetworkInfo)) {
+                if (networkInfo != null && !networkInfo.equals(lastNetworkInfo)) {
                     Log.i(TAG, "Network changed from last, will refresh server info");
                     LocalServerInfoSyncTask.resetLastChecked();
                 }
