@@ -218,7 +218,7 @@ public class ThumbnailManager<T extends ZumoIdentifiable> extends IZumoServiceFi
         Set<FlexImageView<T>> images = requests.get(key);
         if (key != null && images != null) {
             // Make sure the image we're requesting still requires the same thing
-            for (FlexImageView<T> image: images) {
+            for (FlexImageView<T> image: new HashSet<FlexImageView<T>>(images)) {
                 MapKey imgKey = getKey(image.getFile());
                 if (key.equals(imgKey)) {
                     cancelRequest(image);
@@ -240,7 +240,7 @@ public class ThumbnailManager<T extends ZumoIdentifiable> extends IZumoServiceFi
             if (images != null && images.contains(image)) {
                 if (images.size() > 1) {
                     // If there is somebody else still waiting on this then just remove us from needing it
-                    requests.remove(image);                    
+                    images.remove(image);                    
                     
                 } else {
                 
