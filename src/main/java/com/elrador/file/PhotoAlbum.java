@@ -244,7 +244,7 @@ public class PhotoAlbum extends DBRow implements ZumoPhotoAlbumBase, ZumoIdentif
                 }
             }
         }
-        else {
+        else if (getPhotos() != null) {
             for (long photoId: getPhotos()) {
                 final RemoteFile photoFile = RemoteFile.getByFileId(photoId, serverId);
                 if (photoFile != null) photoFiles.add(photoFile);
