@@ -324,7 +324,7 @@ public class RemoteFile extends DBRow implements ZumoFileBase {
                             break;
                         }
 
-                        if (downloadedSet.contains(id)) {
+                        if (downloadedSet.remove(id)) {
                             downloadedIds.add(id);
                         }
                     }
