@@ -274,7 +274,7 @@ public class VideoNode extends DBRow implements ZumoVideoBase {
     }
 
     public boolean isRoot() {
-        return getParentId() == SUPER_ROOT_ID;
+        return getParentId() == getSuperRoot().getId();
     }
 
     @Override
@@ -505,6 +505,7 @@ public class VideoNode extends DBRow implements ZumoVideoBase {
         values.put("height", getHeight());
         values.put("can_open", getCanOpen());
         values.put("user_defined", getUserDefined());
+        values.put("bookmarked", getBookmarked());
         values.put("relative_path", valueForString(getRelativePath(), createBlankStrings));
         values.put("audio_streams",
                 valueForString(TypeUtils.joinStrings(getAudioStreams()), createBlankStrings));
