@@ -40,7 +40,7 @@ public abstract class ArbitraryThumbnail extends DBRow {
         } else {
           // ".." or a single character other than a letter or digit becomes the "_" directory,
           // keeping the path under the storage directory.
-          if (subtree.equals("..") || (subtree.length() == 1 && !subtree.matches("[a-zA-z0-9]*"))) {
+          if (subtree.equals("..") || (subtree.length() == 1 && !subtree.matches("[a-zA-Z0-9]*"))) {
             directory = new File(directory, "_");
           } else {
             directory = new File(directory, subtree);
