@@ -423,8 +423,8 @@ public class CachedFile extends DBRow {
             File existingFile = new File(path);
             
             String existingExt = StringUtils.substringAfterLast(path, ".");
-            // Same extension: nothing to rename.
-            if (extension.equals(existingExt)) {
+            // No extension or the same extension: nothing to rename.
+            if (extension == null || extension.equals(existingExt)) {
                 return;
             }
             
@@ -599,7 +599,7 @@ public class CachedFile extends DBRow {
         File cacheFile = this.getCachePath();
         
         // Delete the cache file if it exists
-        if (cacheFile.exists()) {
+        if (cacheFile != null && cacheFile.exists()) {
             Log.i(TAG, "Deleting cached file: " + this.getLocalFileId() + "_"
                     + this.getType());
 
