@@ -142,8 +142,10 @@ public class FileLock
           }
           catch( InterruptedException ex )
           {
-            // On interrupt this returns without taking the lock.
+            // On interrupt this keeps waiting for the lock, then restores the interrupt status.
             Log.d( TAG, "Lock interrupted", ex );
+            this.acquire( noLog );
+            Thread.currentThread().interrupt();
           }
         }
       }
