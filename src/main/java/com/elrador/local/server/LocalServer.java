@@ -88,7 +88,12 @@ public class LocalServer extends DBRow
     if( localServerMap == null )
       localServers = Collections.<LocalServer>emptyList();
     else
-      localServers = localServerMap.values();
+    {
+      synchronized( localServerMap )
+      {
+        localServers = new ArrayList<LocalServer>( localServerMap.values() );
+      }
+    }
       
     return localServers;
   }
