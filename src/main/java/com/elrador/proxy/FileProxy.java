@@ -12,8 +12,10 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.math.BigInteger;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -31,11 +33,17 @@ public class FileProxy extends HttpHandler {
 
 	private static final long serialVersionUID = -8093875753825458821L;
 
+	private static final String TOKEN = new BigInteger(130, new SecureRandom()).toString(32);
+
 	@Override
 	public void handleGet(HandlerRequest request, HandlerResponse response)
 			throws HandlerException, IOException {
 
 		String path = request.getParameter("path");
+		if (!TOKEN.equals(request.getParameter("token"))) {
+			response.sendError(401);
+			return;
+		}
 		long lastModified = APIHelper.getLongValueOf(request.getParameter("last_modified"), 0);
 		long size = APIHelper.getLongValueOf(request.getParameter("size"), 0);
 		File file = new File(path);
@@ -94,6 +102,7 @@ public class FileProxy extends HttpHandler {
 				put("path", file.getAbsolutePath());
 				put("last_modified", file.lastModified());
 				put("size", file.length());
+				put("token", TOKEN);
 			}
 		};
 
