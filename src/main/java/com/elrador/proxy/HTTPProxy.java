@@ -113,7 +113,7 @@ public class HTTPProxy extends HttpHandler {
 		} else {
 
 			File fileBuffer = null;
-			InputStream inStream = httpResponse.getEntity().getContent();
+			InputStream inStream = null;
 			try {
 
 				StatusLine statusLine = httpResponse.getStatusLine();
@@ -140,6 +140,7 @@ public class HTTPProxy extends HttpHandler {
 				if (rspEntity == null) {
 					return;
 				}
+				inStream = rspEntity.getContent();
 	
 				long size = rspEntity.getContentLength();
 				if (size < 0) {
@@ -402,7 +403,8 @@ public class HTTPProxy extends HttpHandler {
 					
 					long lastUpdate = System.currentTimeMillis();
 					
-					while (params.getWritePosition() - params.getReadPosition() > FILE_BUFFER_AHEAD_MIN &&
+					while (!params.getReadDone() &&
+						   params.getWritePosition() - params.getReadPosition() > FILE_BUFFER_AHEAD_MIN &&
 						   System.currentTimeMillis() - lastUpdate < READ_AHEAD_TIMEOUT_MS) {
 						
 						Thread.sleep(100);
@@ -412,6 +414,7 @@ public class HTTPProxy extends HttpHandler {
 		} catch (Exception ex){
 			
 			Log.e(TAG, "Exception caught while buffering: " + ex);
+			params.setReadException();
 		} finally {
 
 			Log.i(TAG, "Final write position: " + params.getWritePosition());
