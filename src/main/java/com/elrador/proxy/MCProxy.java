@@ -124,9 +124,9 @@ public class MCProxy extends HttpHandler {
 
 			forwardToHttpProxy(request, response, sid, id, type);
 		}
-		catch (IOException | URISyntaxException e) {
-            // Lookup and forwarding failures of these two kinds are reported as 404 rather than
-            // thrown.
+		catch (IOException | URISyntaxException | NumberFormatException e) {
+            // A missing or non-numeric file id, and lookup and forwarding failures of these two
+            // kinds, are reported as 404 rather than thrown.
             response.sendError(404);
 		}
 	}
