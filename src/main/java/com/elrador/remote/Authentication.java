@@ -512,12 +512,15 @@ public class Authentication {
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
             FileInputStream in = new FileInputStream(file);
-            byte[] buffer = new byte[4096];
-            int len;
-            while ((len = in.read(buffer)) != -1) {
-                md.update(buffer, 0, len);
+            try {
+                byte[] buffer = new byte[4096];
+                int len;
+                while ((len = in.read(buffer)) != -1) {
+                    md.update(buffer, 0, len);
+                }
+            } finally {
+                in.close();
             }
-            in.close();
             byte[] digest = md.digest();
             StringBuffer hexString = new StringBuffer();
             for (byte aDigest : digest) {
