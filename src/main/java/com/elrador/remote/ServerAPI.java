@@ -140,6 +140,14 @@ public class ServerAPI {
 
     public static void reset() {
         // The next getInstance() builds a new client, connection pool and cleaner.
+        if (instance != null) {
+            if (instance.connectionCleanerRunnableId != -1) {
+                RunnableManager.getInstance().unregisterRunnable(instance.connectionCleanerRunnableId);
+            }
+            if (instance.connectionManager != null) {
+                instance.connectionManager.shutdown();
+            }
+        }
         instance  = null;
     }
     
@@ -292,6 +300,8 @@ public class ServerAPI {
             long start = System.currentTimeMillis();
             String apiMethod = "ping";
             HttpRequestBase request = new HttpGet();
+            HttpConnectionParams.setConnectionTimeout(request.getParams(), timeout);
+            HttpConnectionParams.setSoTimeout(request.getParams(), timeout);
             String scheme = useSSL ? "https" : "http";
             // The scheme from connectionInfo is used only when SSL is requested. A plain ping
             // always uses http.
