@@ -58,8 +58,8 @@ public class PushHandler implements Runnable
 
     private static PushHandler handler;
 
-    private Thread pushThread;
-    private boolean isRunning = false;
+    private volatile Thread pushThread;
+    private volatile boolean isRunning = false;
 
     private SocketChannel socketChannel = null;
     private Selector selector;
@@ -138,7 +138,7 @@ public class PushHandler implements Runnable
     /**
      * Waits at most 500 ms. A thread sleeping in backoff exits only when it next checks isRunning.
      */
-    public void shutdown()
+    public synchronized void shutdown()
     {
         try
         {
@@ -156,7 +156,7 @@ public class PushHandler implements Runnable
         }
     }
 
-    public void startup()
+    public synchronized void startup()
     {
         if (!isRunning)
         {
@@ -188,7 +188,7 @@ public class PushHandler implements Runnable
     public void run()
     {
         int numFailures = 0;
-        while (isRunning)
+        while (isRunning && pushThread == Thread.currentThread())
         {
             try
             {
@@ -450,6 +450,10 @@ public class PushHandler implements Runnable
 
             // Attempt a read
             int bytesRead = socketChannel.read(buffer);
+            if(bytesRead < 0)
+            {
+                throw new IOException("Push server closed the connection.");
+            }
             if(bytesRead <= 0)
             {
                 break;
@@ -491,6 +495,10 @@ public class PushHandler implements Runnable
     {
         try
         {
+            if (selector != null)
+            {
+                selector.close();
+            }
             if (socketChannel != null)
             {
                 try
