@@ -255,6 +255,7 @@ public class SyncManager {
     public synchronized void shutdown() {
         Log.i(TAG, "Shutting down... TaskList=" + this.taskList);
         if (this.threadPools != null) {
+            Map<SyncTask, Future<?>> queued = this.taskList;
             this.isRunning = false;
             this.taskList = null;
             for (ExecutorService pool : this.threadPools.values()) {
@@ -276,8 +277,10 @@ public class SyncManager {
                     List<Runnable> runnables = pool.shutdownNow();
                     if (runnables != null) {
                         for (Runnable runnable : runnables) {
-                            if (runnable instanceof SyncTask) {
-                                cancelables.add((SyncTask)runnable);
+                            for (Map.Entry<SyncTask, Future<?>> entry : queued.entrySet()) {
+                                if (entry.getValue() == runnable) {
+                                    cancelables.add(entry.getKey());
+                                }
                             }
                         }
                     }
