@@ -1174,20 +1174,21 @@ public class TransferManager {
     private void restartFailedTransfers() {
         // Restarts are collected first and run afterwards, because restartTransfer removes entries
         // from completedTransfers.
+        List<UserTransfer> transfersToRestart;
         synchronized (completedTransfers) {
             //Enumerate over completed transfer, restart those who can be restarted
-            List<UserTransfer> transfersToRestart = new ArrayList<UserTransfer>(completedTransfers.size());
+            transfersToRestart = new ArrayList<UserTransfer>(completedTransfers.size());
             //Restart failed
             for(UserTransfer transfer : getUserTransfers(false, true)) {
                 if(transfer.shouldRestart()) {
                     transfersToRestart.add(transfer);
                 }
             }
+        }
 
-            //Restart all the failed transfers
-            for(UserTransfer transfer : transfersToRestart) {
-                restartTransfer(transfer);
-            }
+        //Restart all the failed transfers
+        for(UserTransfer transfer : transfersToRestart) {
+            restartTransfer(transfer);
         }
     }
 
