@@ -74,7 +74,7 @@ public abstract class TransferSyncTask extends SyncTask {
     
     /**
      * RUNNING has no case, so it yields "" unless data saver applies. The data saver check
-     * overrides every status, including SUCCEEDED and FAILED.
+     * overrides only statuses that are not final; SUCCEEDED, FAILED and CANCELLED are kept.
      */
     public String getStatusString() {
         int statusResId = 0;
@@ -97,7 +97,8 @@ public abstract class TransferSyncTask extends SyncTask {
         Context context = ZumoDroid.getInstance();
 
         // With DataSaver on over mobile data, the transfer waits for Wi-Fi
-        if (MotoUtils.isDataSaverOn(context) && ZumoDroid.isConnectingOverMobile()) {
+        if ((statusResId == 0 || statusResId == R.string.queued)
+                && MotoUtils.isDataSaverOn(context) && ZumoDroid.isConnectingOverMobile()) {
             statusResId = R.string.download_waiting_for_wifi;
         }
 
