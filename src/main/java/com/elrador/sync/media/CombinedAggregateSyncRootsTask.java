@@ -43,7 +43,7 @@ public class CombinedAggregateSyncRootsTask extends SyncTask {
             try {
                 // A failure on one server is only logged, so the remaining servers are still
                 // processed.
-                new CombinedAggregateSyncTask(server, forceReset).execute();
+                taskSuccess = new CombinedAggregateSyncTask(server, forceReset).execute();
             } catch (Exception e) {
                 Log.d(TAG, "Failed to sync combinedaggregate root: " + server);
             }
