@@ -155,8 +155,9 @@ public class MetadataSync {
 
         long mtime = position.getSyncTime();
         long startId = position.getOffset();
-        // Server time of this pass's first page; becomes the sync time when the pass completes
-        long passTime = -1;
+        // Server time of this pass's first page, or the stored sync time when resuming an earlier
+        // pass; becomes the sync time when the pass completes
+        long passTime = startId > 0 ? mtime : -1;
         boolean wasReset = false;
 
         while (!Thread.currentThread().isInterrupted()) {
