@@ -39,14 +39,14 @@ public class PhotoSyncTask extends SyncTask {
         return (syncCount != 0);
     }
 
-    private static void startingSync(ZumoServer server) {
+    private static synchronized void startingSync(ZumoServer server) {
         syncCount++;
     }
 
     /**
      * Only decrements the counter; no ending broadcast is sent here.
      */
-    private static void endingSync(ZumoServer server) {
+    private static synchronized void endingSync(ZumoServer server) {
         syncCount--;
     }
 
