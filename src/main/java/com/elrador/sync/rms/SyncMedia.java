@@ -31,6 +31,11 @@ public abstract class SyncMedia<T extends SyncResults<V>, V extends ZumoMedia> e
   private static final String TAG = SyncMedia.class.getSimpleName();
   private static final boolean LOCAL_LOGV = false;
   /**
+   * File ids bound per statement. SQLite's default limit is 999 bound variables, and one of them
+   * is taken by the server id.
+   */
+  private static final int MAX_FILE_IDS_PER_QUERY = 998;
+  /**
    * Maps remote_file_id to the local _id row for this server. getExistingMediaItems fills it,
    * update() reads it, and processItems empties it at the end of each pass.
    */
@@ -183,22 +188,25 @@ public abstract class SyncMedia<T extends SyncResults<V>, V extends ZumoMedia> e
   protected void bulkDelete() {
     final int deleteCount = mItemsToDelete.size();
     if (deleteCount > 0) {
-      final StringBuilder selection = new StringBuilder(1024);
-      // One slot for the server id plus one per file id. For example, 3 deletes give 4 args and
-      // "IN ( ?, ?, ?)".
-      final String[] selectionArgs = new String[deleteCount+1];
-      selection.append("remote_server_id = ? AND remote_file_id IN ( ?");
-      selectionArgs[0] = mServerId;
-      selectionArgs[1] = String.valueOf(mItemsToDelete.get(0));
-      for(int i = 1; i < mItemsToDelete.size(); i++) {
-        selection.append(", ?");
-        selectionArgs[i+1] = String.valueOf(mItemsToDelete.get(i));
+      for (int start = 0; start < deleteCount; start += MAX_FILE_IDS_PER_QUERY) {
+        final int end = Math.min(start + MAX_FILE_IDS_PER_QUERY, deleteCount);
+        final StringBuilder selection = new StringBuilder(1024);
+        // One slot for the server id plus one per file id. For example, 3 deletes give 4 args and
+        // "IN ( ?, ?, ?)".
+        final String[] selectionArgs = new String[end-start+1];
+        selection.append("remote_server_id = ? AND remote_file_id IN ( ?");
+        selectionArgs[0] = mServerId;
+        selectionArgs[1] = String.valueOf(mItemsToDelete.get(start));
+        for(int i = start+1; i < end; i++) {
+          selection.append(", ?");
+          selectionArgs[i-start+1] = String.valueOf(mItemsToDelete.get(i));
+        }
+        selection.append(')');
+        mResolver.delete(mContentUri, 
+            selection.toString(),
+            selectionArgs);
       }
-      selection.append(')');
-      mResolver.delete(mContentUri, 
-          selection.toString(),
-          selectionArgs);
-      // Cleared only after the delete call. With nothing queued, no query is made.
+      // Cleared only after the delete calls. With nothing queued, no query is made.
       mItemsToDelete.clear();
     }
   }
@@ -308,7 +316,7 @@ public abstract class SyncMedia<T extends SyncResults<V>, V extends ZumoMedia> e
     
     final List<V> existingItems = new ArrayList<V>();
     
-    // Returns early on an empty list. items.get(0) below would otherwise throw.
+    // Returns early on an empty list, so no query is made.
     if (items == null || items.size() <= 0)
       return existingItems;
     
@@ -316,33 +324,36 @@ public abstract class SyncMedia<T extends SyncResults<V>, V extends ZumoMedia> e
         new String[] { "remote_server_id",
             "remote_file_id", "_id" };
     
-    final StringBuilder selection = new StringBuilder(1024);
-    final String[] selectionArgs = new String[items.size()+1];
-    selection.append("remote_server_id = ? AND remote_file_id IN ( ?");
-    selectionArgs[0] = mServerId;
-    selectionArgs[1] = String.valueOf(items.get(0).getFileId());
-    for (int i = 1; i < items.size(); i++) {
-      selection.append(", ?");
-      selectionArgs[i+1] = String.valueOf(items.get(i).getFileId());
-    }
-    selection.append(')');
-    
-    Cursor cursor = null;
-    
-    try {
-      cursor = mResolver.query(mContentUri, projection, 
-        selection.toString(), selectionArgs, null);
-      if (cursor != null && cursor.moveToFirst()) {
-        final int fileIdIdx = cursor.getColumnIndex("remote_file_id");
-        final int idIdx = cursor.getColumnIndex("_id");
-        do {
-          // If several rows share a remote_file_id, the last row read wins.
-          mFileIdToRowIdMap.put(cursor.getLong(fileIdIdx), cursor.getLong(idIdx));
-        } while (cursor.moveToNext());
+    for (int start = 0; start < items.size(); start += MAX_FILE_IDS_PER_QUERY) {
+      final int end = Math.min(start + MAX_FILE_IDS_PER_QUERY, items.size());
+      final StringBuilder selection = new StringBuilder(1024);
+      final String[] selectionArgs = new String[end-start+1];
+      selection.append("remote_server_id = ? AND remote_file_id IN ( ?");
+      selectionArgs[0] = mServerId;
+      selectionArgs[1] = String.valueOf(items.get(start).getFileId());
+      for (int i = start+1; i < end; i++) {
+        selection.append(", ?");
+        selectionArgs[i-start+1] = String.valueOf(items.get(i).getFileId());
       }
-    } finally {
-      if (cursor != null) {
-        cursor.close();
+      selection.append(')');
+      
+      Cursor cursor = null;
+      
+      try {
+        cursor = mResolver.query(mContentUri, projection, 
+          selection.toString(), selectionArgs, null);
+        if (cursor != null && cursor.moveToFirst()) {
+          final int fileIdIdx = cursor.getColumnIndex("remote_file_id");
+          final int idIdx = cursor.getColumnIndex("_id");
+          do {
+            // If several rows share a remote_file_id, the last row read wins.
+            mFileIdToRowIdMap.put(cursor.getLong(fileIdIdx), cursor.getLong(idIdx));
+          } while (cursor.moveToNext());
+        }
+      } finally {
+        if (cursor != null) {
+          cursor.close();
+        }
       }
     }
     
