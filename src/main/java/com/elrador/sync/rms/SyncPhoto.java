@@ -78,6 +78,7 @@ public class SyncPhoto extends SyncMedia<PhotoSyncResults, ZumoPhoto> {
         longitude = Double.valueOf(zmp.getLongitude());
       } catch (NumberFormatException e) {
         // No longitude and latitude if number format string for either is invalid
+        latitude = null;
       }
     }
 
