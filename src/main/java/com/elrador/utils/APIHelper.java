@@ -141,6 +141,7 @@ public class APIHelper
 					for (Object val : lst)
 					{
 						paramsStr += sep + key + "=" + URLEncoder.encode(val.toString(), "UTF-8");
+						sep = "&";
 					}
 				} else {
 				    paramsStr += sep + URLEncoder.encode(key, "UTF-8") + "=" + URLEncoder.encode(value.toString(), "UTF-8");
