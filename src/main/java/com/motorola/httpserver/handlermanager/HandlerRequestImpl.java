@@ -54,6 +54,7 @@ public class HandlerRequestImpl implements HandlerRequest
     public void init(Transaction trns)
     {
         mTransaction = trns;
+        mSession = null;
         // A urlencoded POST body is consumed by parsePostData during init. A handler reading
         // getInputStream afterwards starts past that body.
         mBis = new HandlerInputStream(mTransaction.getInputStream());
