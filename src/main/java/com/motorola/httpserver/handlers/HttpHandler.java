@@ -299,6 +299,9 @@ public abstract class HttpHandler extends BaseHandler {
 				// IllegalArgumentException under the HandlerRequest contract.
 				if (ifModifiedSince == -1) {
 					// no if-modified-since header, so handle request
+					if (lastModified >= 0) {
+						resp.setDateHeader(__LASTMOD, lastModified);
+					}
 					handleGet(req, resp);
 
 				} else {
@@ -312,7 +315,7 @@ public abstract class HttpHandler extends BaseHandler {
 					// than lastModified. With lastModified 1000 and now 5000: If-Modified-Since
 					// 2000 gives 304, 500 gives a full GET, and 9000 also gives a full GET because
 					// a future date is ignored.
-					if (now >= ifModifiedSince && ifModifiedSince >= lastModified) {
+					if (now >= ifModifiedSince && ifModifiedSince >= (lastModified / 1000 * 1000)) {
 						// handleGet is not called in this case.
 						resp.sendError(HandlerResponse.RESP_NOT_MODIFIED);
 					} else {
