@@ -21,7 +21,7 @@ public class DateTimeUtils {
 	private static final SimpleDateFormat cGmtFormatter = new SimpleDateFormat("E, d MMM yyyy HH:mm:ss", 
 			Locale.ENGLISH);
 
-	private static final Object sLock = new Object(); // used for synchronization
+	private static final Object sLock = DateTimeUtils.class; // used for synchronization
 
 	static {
 		cFormatter.setTimeZone(TimeZone.getDefault());
