@@ -121,7 +121,7 @@ public class RequestValidationUtils {
 		String paramString = getOptionalStringParam(paramName, request, response);
 		Long ret;
 		try {
-			ret = Long.valueOf(paramString);
+			ret = (paramString != null) ? Long.valueOf(paramString) : null;
 		} catch (NumberFormatException ex) {
 			RespUtils.createSendError(
 					response, RespUtils.CODE_ID_GLOBAL_UNKNOWN_CMD, RespUtils.cDescUnknownCmd, null);
@@ -155,7 +155,7 @@ public class RequestValidationUtils {
 		String paramString = getOptionalStringParam(paramName, request, response);
 		Integer ret;
 		try {
-			ret = Integer.parseInt(paramString);
+			ret = (paramString != null) ? Integer.valueOf(paramString) : null;
 		} catch (NumberFormatException ex) {
 			RespUtils.createSendError(
 					response, RespUtils.CODE_ID_GLOBAL_UNKNOWN_CMD, RespUtils.cDescUnknownCmd, null);
