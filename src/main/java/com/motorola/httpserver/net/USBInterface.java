@@ -102,6 +102,8 @@ public class USBInterface extends NetworkInterface {
                     mNetMan.onConnect(NetworkManager.USB_IDX);
                 } else {
                     // Try to find the interface
+                    mHandler.removeCallbacks(mConnectTask);
+                    mConnectTask.mRetry = ConnectTask.MAX_RETRY_CNT;
                     mHandler.postDelayed(mConnectTask, RETRY_TIME);
                 }
             }
