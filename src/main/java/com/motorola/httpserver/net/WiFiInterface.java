@@ -148,7 +148,9 @@ public class WiFiInterface extends NetworkInterface {
                 if (mManager.getWifiState() == WifiManager.WIFI_STATE_DISABLED) {
                     // Forces DISCONNECTED after reporting, so a following DISCONNECTED network
                     // broadcast does not report the loss twice.
-                    lostConnection();
+                    if (mWifiState != State.DISCONNECTED) {
+                        lostConnection();
+                    }
                     mWifiState = State.DISCONNECTED;
                 }
             }
