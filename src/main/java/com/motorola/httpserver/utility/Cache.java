@@ -46,6 +46,7 @@ public class Cache<TYPE>
     }
     catch (InterruptedException e)
     {
+      Thread.currentThread().interrupt();
     }
     finally
     {
