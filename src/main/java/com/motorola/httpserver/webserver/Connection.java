@@ -21,8 +21,8 @@ public class Connection implements Runnable
   private static final int HEADER_MARKER = 0x0d0a0d0a;
 
   /**
-   * 23 bytes including the trailing NUL. They are compared only against the start of the first
-   * read of a request.
+   * 23 bytes including the trailing NUL. They are compared only against the bytes at the start of
+   * a request.
    */
   private static final byte[] FLASH_POLICY_REQUEST = { '<', 'p', 'o', 'l', 'i',
     'c', 'y', '-', 'f', 'i', 'l', 'e', '-', 'r', 'e', 'q', 'u', 'e', 's', 't',
@@ -335,10 +335,10 @@ public class Connection implements Runnable
     {
       br = pis.read(this.mBuffer, offset, bufferSize - offset);
 
-      if (firstTime)
+      if (firstTime && br != -1)
       {
         // Check whether this is a Flash policy file request
-        for (i = 0; (i < FLASH_POLICY_REQUEST.length) && good; i++)
+        for (i = 0; (i < FLASH_POLICY_REQUEST.length) && (i < offset + br) && good; i++)
         {
           if (this.mBuffer[i] == FLASH_POLICY_REQUEST[i])
             good = true;
@@ -346,12 +346,13 @@ public class Connection implements Runnable
             good = false;
         }
 
-        if (good)
+        if (good && offset + br >= FLASH_POLICY_REQUEST.length)
         {
           req.setFlashRequestPolicy(true);
           found = true;
         }
-        firstTime = false;
+        if (!good || offset + br >= FLASH_POLICY_REQUEST.length)
+          firstTime = false;
       }
 
       // br == -1 means end of the stream
