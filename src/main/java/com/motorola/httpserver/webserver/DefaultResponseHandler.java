@@ -170,8 +170,8 @@ public class DefaultResponseHandler extends IResponseHandler
     }
 
     /**
-     * Answers 304 only when the parsed date equals the file's modification time to the
-     * millisecond; an earlier or later date gets the full response. A date that fails to parse is
+     * Answers 304 when the parsed date is at or after the file's modification time, compared in
+     * whole seconds; an earlier date gets the full response. A date that fails to parse is
      * logged and ignored.
      */
     private void processIfModified(Transaction req)
@@ -184,7 +184,7 @@ public class DefaultResponseHandler extends IResponseHandler
         {
             try {
                 Date rlm = mServerContext.getDate(ifModifiedSince);
-                if (rlm.getTime() == resp.getLastModified()) {
+                if (resp.getLastModified() / 1000 <= rlm.getTime() / 1000) {
                     // Remove the Content-Length
                     resp.getHeaders().removeHeader(Headers.CONTENT_LENGTH);
                     sendMessage(mServerContext, resp, HttpCode.NOT_MODIFIED);
