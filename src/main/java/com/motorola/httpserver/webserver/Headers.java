@@ -59,7 +59,7 @@ public class Headers
     public static final String TIMEOUT = "TIMEOUT";
     public static final String TRANSFER_ENCODING = "TRANSFER-ENCODING";
     public static final String USER_AGENT = "USER-AGENT";
-    public static final String USN = "MSN";
+    public static final String USN = "USN";
     public static final String WWW_AUTHENTICATE = "WWW-AUTHENTICATE";
     public static final String gzip = "gzip";
 
