@@ -205,7 +205,7 @@ public class Parser
  
    private static void parseCookies(Transaction req)
    {
-      String name, val, domain = null, path = null;
+      String name, val;
       List<Cookie> cookies = new ArrayList<Cookie>();
       
       Matcher matcher= null;
@@ -218,11 +218,11 @@ public class Parser
             // Each request can have multiple COOKIE headers 
            for(int i = 0; i < cookieHeaders.length; i++)
            { 
-              // When a header holds only delimiters, the split is empty and the method returns
-              // before setCookies runs.
+              // When a header holds only delimiters, the split is empty and the header is
+              // skipped.
               String[] cookiesStrings = mCookieDelPattern.split(cookieHeaders[i]);
               if(cookiesStrings.length == 0)
-                 return;
+                 continue;
               
               for(int j = 0; j < cookiesStrings.length; j++)
               {
@@ -242,9 +242,6 @@ public class Parser
                     if(name == null || val == null)
                        continue;
                     
-                    co = new Cookie(name, val);
-                    cookies.add(co);
-
                     //if name is one of the version, path or domain strings then
                     // assign this info to current cookie
                     if(name.equalsIgnoreCase("$VERSION"))
@@ -252,12 +249,19 @@ public class Parser
                     }
                     else if(name.equalsIgnoreCase("$PATH"))
                     {
-                       co.setPath(path);
+                       if(co != null)
+                          co.setPath(val);
+                       continue;
                     }
                     else if(name.equalsIgnoreCase("$DOMAIN"))
                     {
-                       co.setDomain(domain);
+                       if(co != null)
+                          co.setDomain(val);
+                       continue;
                     }
+
+                    co = new Cookie(name, val);
+                    cookies.add(co);
                  }
                  finally
                  {
