@@ -182,7 +182,7 @@ public class Server {
     }
 
     /**
-     * Queued behind any events already waiting; the HandlerThread itself keeps running.
+     * Queued behind any events already waiting; the HandlerThread quits once the event has run.
      */
     public void shutdown() {
         Message msg = mHandler.obtainMessage();
@@ -193,9 +193,6 @@ public class Server {
 
     private void shutdownPriv() {
         Log.w( TAG, "shutdown");
-        // Cleared first, so every later notifyState, including SERVER_SHUTDOWN, reaches no
-        // listener.
-        mParent = null;
 
         if (mLock != null ) {
             mLock.lock();
@@ -239,6 +236,7 @@ public class Server {
         }
         Message msg = mHandler.obtainMessage();
         msg.what = ADDRESS_CHANGE_EVENT;
+        msg.obj = address;
         // Sent at once only in SERVER_IDLE; otherwise delayed by 100 ms.
         if (mServerState == SERVER_IDLE ) {
             mHandler.sendMessage(msg);
@@ -333,18 +331,22 @@ public class Server {
             InputStream in = mServerContext.mAmgr.open(mServerContext.mAssetZipArchive);
             File dest = mServerContext.mAppContext.getFilesDir();
             ZipInputStream zin = new ZipInputStream(in);
-            ZipEntry entry =  zin.getNextEntry();
+            try {
+                ZipEntry entry =  zin.getNextEntry();
 
-            // An archive with no entries fails the whole init.
-            if (entry == null){
-                throw new IOException ("Empty zip file!");
-            } else if(entry.getTime() == getWARTimeStamp() &&
-                    dest.list() != null &&
-                    dest.list().length > 0) {
-                // WAR time stamp matched and content present - skip extraction
-            } else {
-                AssetZipFile.explode(zin, dest);
-                setWARTimeStamp(entry.getTime());
+                // An archive with no entries fails the whole init.
+                if (entry == null){
+                    throw new IOException ("Empty zip file!");
+                } else if(entry.getTime() == getWARTimeStamp() &&
+                        dest.list() != null &&
+                        dest.list().length > 0) {
+                    // WAR time stamp matched and content present - skip extraction
+                } else {
+                    AssetZipFile.explode(zin, dest);
+                    setWARTimeStamp(entry.getTime());
+                }
+            } finally {
+                zin.close();
             }
         }
     }
@@ -391,6 +393,7 @@ public class Server {
                 // Held for the whole restart, so addressChange callers block until it finishes.
                 mLock.lock();
                 try {
+                    mNewAddress = (NetworkInterface) msg.obj;
 
                     // Bring server down if running
                     notifyState(SERVER_ADDRESS_CHANGING);
@@ -444,13 +447,15 @@ public class Server {
                     shutdownPriv();
                 } finally {
                     notifyState(SERVER_SHUTDOWN);
+                    mParent = null;
+                    getLooper().quit();
                 }
             }
         }
     }
 
     void notifyState(int i) {
-        // Does nothing once shutdownPriv has cleared mParent.
+        // Does nothing once the shutdown event has cleared mParent.
         if (mParent != null) {
             mParent.notifyServerState(i);
         }
