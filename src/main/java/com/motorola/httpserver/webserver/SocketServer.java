@@ -46,7 +46,7 @@ public class SocketServer implements Runnable {
 	private ServerContext mContext;
 
     /** Server flag used for exiting this server's thread upon termination.						*/
-	private boolean mExit = false;
+	private volatile boolean mExit = false;
 
     /** Default server port 																		*/
 	int mPort = 8080;
@@ -247,6 +247,7 @@ public class SocketServer implements Runnable {
 				else{
 					/* client is not allowed so close this net socket and continue */
 					client.close();
+					mConnectionCache.releaseEntry(connection);
 				}
 			} catch (Exception e) {				
 				/** 
@@ -280,11 +281,15 @@ public class SocketServer implements Runnable {
 				// UnsupportedOperationException, hence the check on the plain server socket.
 				if (con.client != null){
 					
-					/* Only shut down input when a plain (non-SSL) server socket exists */
-					if (mServerSocket != null)
-						con.client.shutdownInput();
-					
-					con.client.close();
+					try {
+						/* Only shut down input when a plain (non-SSL) server socket exists */
+						if (mServerSocket != null)
+							con.client.shutdownInput();
+						
+						con.client.close();
+					} catch (IOException ex) {
+						Log.e(TAG, ex.toString());
+					}
 				}				
 			}			
 			
