@@ -94,12 +94,13 @@ public class VirtualPaths {
 		boolean found = false;
 
 		try {		
-			/* The last matching entry is used */
+			/* The longest matching entry is used */
 			for(Map.Entry<String, String> entry : mVirtualPathsTbl.entrySet()){
 				// A key matches itself, itself plus a slash, or anything under it: "/a" matches
-				// "/a", "/a/" and "/a/b" but not "/ab". Hashtable iteration is not insertion
-				// order, so among overlapping keys the one used is not fixed.
-				if ((virPath.equals(entry.getKey())) || (virPath.equals(entry.getKey() + WEB_SEP)) || virPath.startsWith(entry.getKey() + WEB_SEP)){
+				// "/a", "/a/" and "/a/b" but not "/ab". Among overlapping keys the longest,
+				// most specific one is used.
+				if (((virPath.equals(entry.getKey())) || (virPath.equals(entry.getKey() + WEB_SEP)) || virPath.startsWith(entry.getKey() + WEB_SEP))
+						&& (virtKey == null || entry.getKey().length() > virtKey.length())){
 					found = true;
 					virtKey = entry.getKey();
 					realValue = entry.getValue();
@@ -208,11 +209,12 @@ public class VirtualPaths {
 		
 		boolean found = false;
 		
-		/* The last matching entry is used */
+		/* The longest matching entry is used */
 		for(Map.Entry<String, String> entry : mVirtualPathsTbl.entrySet()){
 			// Same matching as getAbsPathFromVirPath, but on values. With "/a" mapped to
 			// "/sdcard/x", "/sdcard/x/b.html" gives "/a/b.html".
-			if ((absPath.equals(entry.getValue())) || (absPath.equals(entry.getValue() + WEB_SEP)) || absPath.startsWith(entry.getValue() + WEB_SEP)){
+			if (((absPath.equals(entry.getValue())) || (absPath.equals(entry.getValue() + WEB_SEP)) || absPath.startsWith(entry.getValue() + WEB_SEP))
+					&& (realValue == null || entry.getValue().length() > realValue.length())){
 				found = true;
 				virtKey = entry.getKey();
 				realValue = entry.getValue();
