@@ -114,9 +114,9 @@ public class DigestAuthentication implements SecurityAuthIntfc {
             if(nonce == null) {
                 results = handleUnauthorized(req.getResponse(), false);
             } else {
-                de = mDigestTable.get(nonce);
+                de = mDigestTable.remove(nonce);
                 if(de == null) {
-                    results = handleUnauthorized(req.getResponse(), false);
+                    results = handleUnauthorized(req.getResponse(), true);
                 } else {
                     try {
                         sb.append(mLoginName).append(":").append(mRealm).append(":")
