@@ -127,8 +127,16 @@ public class FormAuthentication implements SecurityAuthIntfc {
                 csr.inputCookies = reqCookies;
                 processSessionsCookies(csr);
                 if(csr.validSession != null) {
-                    csr.validSession.mIsAuthenticated = true;
+                    try {
+                        ses = Session.createSession(csr.validSession.mStoredURI.getPath(), mContext);
+                    } catch(URISyntaxException e) {
+                        Log.e(TAG, "Unable to create session!");
+                        throw new IOException("Failed to redirect");
+                    }
+                    Session.removeSession(csr.validSession);
+                    ses.mIsAuthenticated = true;
                     addInvalidSessionHeaders(req, csr);
+                    addSetCookieHeader(req, ses);
                     try {
                         IResponseHandler.sendRedirect(mContext, resp, csr.validSession.mStoredURI
                                 .getPath(), HttpCode.SEE_OTHER);
