@@ -280,7 +280,11 @@ public class SecurityManager {
         } else {
             sb.append(mServerContext.getPort());
         }
-        sb.append(req.getUri().getPath());
+        sb.append(req.getUri().getEncodedPath());
+        String query = req.getUri().getEncodedQuery();
+        if(null != query) {
+            sb.append('?').append(query);
+        }
         Uri path = Uri.parse(sb.toString());
         IResponseHandler.sendRedirect(mServerContext, req.getResponse(), path, HttpCode.TEMPORARY_REDIRECT);        		
     }
