@@ -105,12 +105,11 @@ public class Session {
      */
     static Session getSessionByID(String id) throws Exception {
         int i = 0;
-        int len = mSessions.size();
         UUID uuidIn = UUID.fromString(id);
         Session ret = null;
         mThreadLock.lock();
         try {
-            while(i < len && null == ret) {
+            while(i < mSessions.size() && null == ret) {
                 
                 if(mSessions.elementAt(i).mSessionID.equals(uuidIn)) {
                     ret = mSessions.elementAt(i);                    
