@@ -344,7 +344,7 @@ public class FileListActivity extends ZumoListActivity implements Refreshable, A
     public boolean onKeyDown(int keyCode, android.view.KeyEvent event)
     {
         boolean toRet = true;
-        if (keyCode == KeyEvent.KEYCODE_BACK)
+        if (keyCode == KeyEvent.KEYCODE_BACK && mFileListAdapter != null)
         {
             if(mFileListAdapter.getDownloadSelectionMode())
             {
