@@ -798,7 +798,7 @@ public class FileListActivity extends ZumoListActivity implements Refreshable, A
 	{
 		return 	!RemoteFile.isRoot(getCurrentDirectory()) && 
 				!mFileListAdapter.isListEmpty() &&
-				checkDownloadAllowedForSize(5242880L);
+				checkDownloadAllowedForSize(Storage.MIN_FILE_DOWNLOAD_SIZE);
 	}
     
     @Override
@@ -818,7 +818,7 @@ public class FileListActivity extends ZumoListActivity implements Refreshable, A
 
 	public void downloadFile(final ZumoFile zumoFile)
 	{
-        if(zumoFile != null && checkFileDownloadable(zumoFile, zumoFile.getFileName(), 5242880L))
+        if(zumoFile != null && checkFileDownloadable(zumoFile, zumoFile.getFileName(), Storage.MIN_FILE_DOWNLOAD_SIZE))
         {
             try
             {

@@ -41,6 +41,7 @@ import com.elrador.droid.managers.MenuManager;
 import com.elrador.droid.services.IZumoService;
 import com.elrador.droid.services.IZumoServiceTransferCallback;
 import com.elrador.droid.utils.SongTextHelper;
+import com.elrador.droid.utils.Storage;
 import com.elrador.droid.views.holders.ListItemViewHolder;
 import com.elrador.droid.widgets.QuickActionListAdapter;
 import com.elrador.droid.widgets.QuickActionWindow;
@@ -411,7 +412,7 @@ public class AlbumListActivity extends NowPlayingMusicListActivity
         // per-album size estimate must pass the limit check.
         return !(mAlbumListAdapter.getDownloadedFilter()) &&
                 checkDownloadAllowedForSize(
-                        NUMBER_OF_SONGS_PER_ALBUM * 5242880L);
+                        NUMBER_OF_SONGS_PER_ALBUM * Storage.MIN_SONG_DOWNLOAD_SIZE);
     }
 
     private void playAlbum(ZumoSong album, boolean shuffle) {
@@ -439,7 +440,7 @@ public class AlbumListActivity extends NowPlayingMusicListActivity
             String albumText = SongTextHelper.getAlbumText(this, album);
 
             if (checkObjectDownloadable(albumText,
-                    NUMBER_OF_SONGS_PER_ALBUM * 5242880L)) {
+                    NUMBER_OF_SONGS_PER_ALBUM * Storage.MIN_SONG_DOWNLOAD_SIZE)) {
                 try {
                     // With no artist filter, the album's own artist identifies which album to
                     // download.

@@ -41,6 +41,7 @@ import com.elrador.droid.managers.DialogManager;
 import com.elrador.droid.managers.MenuManager;
 import com.elrador.droid.services.IZumoService;
 import com.elrador.droid.services.IZumoServiceTransferCallback;
+import com.elrador.droid.utils.Storage;
 import com.elrador.droid.views.holders.ListItemViewHolder;
 import com.elrador.droid.widgets.QuickActionListAdapter;
 import com.elrador.droid.widgets.QuickActionWindow;
@@ -492,7 +493,7 @@ public class PlayListActivity extends NowPlayingMusicListActivity implements
         // estimating 5 MB per track.
         if ((playlist != null)
                 && checkObjectDownloadable(playlist.getName(),
-                        playlist.getTrackCount() * 5242880L)) {
+                        playlist.getTrackCount() * Storage.MIN_SONG_DOWNLOAD_SIZE)) {
             // Tell the zumo service to schedule the downloads for the
             // selected playlist.
             try {

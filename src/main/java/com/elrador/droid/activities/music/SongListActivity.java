@@ -43,6 +43,7 @@ import com.elrador.droid.managers.MenuManager;
 import com.elrador.droid.services.IZumoService;
 import com.elrador.droid.services.IZumoServiceTransferCallback;
 import com.elrador.droid.utils.SongTextHelper;
+import com.elrador.droid.utils.Storage;
 import com.elrador.droid.views.holders.ListItemViewHolder;
 import com.elrador.droid.widgets.QuickActionListAdapter;
 import com.elrador.droid.widgets.QuickActionWindow;
@@ -645,7 +646,7 @@ public class SongListActivity
         // Returns false for an empty list. The same size value is passed to checkFileDownloadable
         // in downloadSong, so change both together.
         return mSongListAdapter.getCount() > 0
-            && checkDownloadAllowedForSize(5242880L);
+            && checkDownloadAllowedForSize(Storage.MIN_SONG_DOWNLOAD_SIZE);
     }
 
     public void downloadSong(ZumoSong song)
@@ -654,7 +655,7 @@ public class SongListActivity
         // calling the service.
         if ((song != null)
             && checkFileDownloadable(song, SongTextHelper.getTitleText(this, song),
-                5242880L))
+                Storage.MIN_SONG_DOWNLOAD_SIZE))
         {
             try
             {

@@ -43,6 +43,7 @@ import com.elrador.droid.managers.MenuManager;
 import com.elrador.droid.services.IZumoService;
 import com.elrador.droid.services.IZumoServiceTransferCallback;
 import com.elrador.droid.utils.ActivityHelper;
+import com.elrador.droid.utils.Storage;
 import com.elrador.droid.views.holders.ListItemViewHolder;
 import com.elrador.droid.widgets.QuickActionListAdapter;
 import com.elrador.droid.widgets.QuickActionWindow;
@@ -470,12 +471,12 @@ public class VideoListActivity extends ZumoListActivity implements Refreshable, 
     // 50 x 1024 x 1024.
     ZumoVideo video = (ZumoVideo) getCurrentDirectory();
     // 50 MB download limit
-    return !StringUtils.isEmpty(video.getServerId()) && checkDownloadAllowedForSize(52428800L);
+    return !StringUtils.isEmpty(video.getServerId()) && checkDownloadAllowedForSize(Storage.MIN_VIDEO_DOWNLOAD_SIZE);
   }
 
   public void downloadVideo(ZumoVideo zumoVideo) {
     // Uses the same 52428800-byte (50 MB) limit as isDownloadAllowed.
-    if (zumoVideo != null && checkFileDownloadable(zumoVideo, zumoVideo.getFileName(), 52428800L)) {
+    if (zumoVideo != null && checkFileDownloadable(zumoVideo, zumoVideo.getFileName(), Storage.MIN_VIDEO_DOWNLOAD_SIZE)) {
       try {
         getZumoService().downloadVideo(null, zumoVideo, null);
       } catch (RemoteException e) {
