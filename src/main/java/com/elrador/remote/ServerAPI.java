@@ -289,7 +289,7 @@ public class ServerAPI {
      * @throws ServerOfflineException if the server can't be pinged
      */
     public long ping(String host) throws ServerOfflineException {
-        return ping(host, null, null, true, 8000);            
+        return ping(host, null, null, true, PING_TIMEOUT);            
     }
     
     public long ping(String host, LocalServerInfo localServer, ConnectionInfo connectionInfo, boolean useSSL, int timeout) throws ServerOfflineException {

@@ -407,7 +407,7 @@ public class LocalServerInfo {
                 // The timeout is in milliseconds: 1000 for a LAN host, otherwise 10000 on mobile
                 // data and 8000 elsewhere. The LAN test comes first, so a LAN host checked over
                 // mobile data still gets 1000.
-                int timeout = 8000;
+                int timeout = ServerAPI.PING_TIMEOUT;
                 if (connectionInfo.getType() == ConnectionType.LAN) {
                     timeout = 1000;
                 } else if (network != null && network.getType() == ConnectivityManager.TYPE_MOBILE) {
