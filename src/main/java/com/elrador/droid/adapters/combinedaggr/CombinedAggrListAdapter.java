@@ -96,17 +96,7 @@ public class CombinedAggrListAdapter extends ServerBackedAdapter {
                                         thumbnailRequests.clearAllThumbnailRequests();
                                         CombinedAggrListAdapter.this.notifyDataSetChanged();
                                     }
-                                    getActivity()
-                                            .setProgressBarIndeterminateVisibility(
-                                                    false);
-                                    // Dismiss the progress dialog
-                                    if (getDialogShown()) {
-                                        DialogManager
-                                                .dismissDialog(
-                                                        getActivity(),
-                                                        DialogManager.DialogType.INDETERMINATE_PROGRESS);
-                                        setDialogShown(false);
-                                    }
+                                    endProgress();
                                 }
                             }
                         });
@@ -117,17 +107,23 @@ public class CombinedAggrListAdapter extends ServerBackedAdapter {
                             @Override
                             public void run() {
                                 synchronized (CombinedAggrListAdapter.this) {
-                                    getActivity().setProgressBarIndeterminateVisibility(false);
-                                    if (getDialogShown()) {
-                                        DialogManager.dismissDialog(getActivity(),
-                                                DialogManager.DialogType.INDETERMINATE_PROGRESS);
-                                        setDialogShown(false);
-                                    }
+                                    endProgress();
                                 }
                             }
                         });
                     }
                 }
+            }
+        }
+
+        /** Hides the title-bar spinner and the progress dialog; runs on the UI thread. */
+        private void endProgress() {
+            getActivity().setProgressBarIndeterminateVisibility(false);
+            // Dismiss the progress dialog
+            if (getDialogShown()) {
+                DialogManager.dismissDialog(getActivity(),
+                        DialogManager.DialogType.INDETERMINATE_PROGRESS);
+                setDialogShown(false);
             }
         }
 

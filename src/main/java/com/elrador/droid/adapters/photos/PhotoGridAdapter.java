@@ -359,21 +359,26 @@ public class PhotoGridAdapter extends BaseAdapter {
             public void run() {
               synchronized(PhotoGridAdapter.this){
                 notifyDataSetChanged();
-                // Each scheduled album fetch adds one to this count and each finished fetch takes
-                // one away, so the title-bar spinner stays up until the last one ends. For
-                // example, three albums scheduled give 3, and after two finish the count is 1. The
-                // check is <= 0 because fetches started before a reset can still decrement
-                // afterwards.
-                if (decrementProgressShownCount() <= 0) {
-                  activity.setProgressBarIndeterminateVisibility(false);          
-                }
-                if (getDialogShown()) {
-                  DialogManager.dismissDialog(activity, DialogManager.DialogType.INDETERMINATE_PROGRESS);
-                }
+                endProgress();
               }
             }
           });
         }
+      }
+    }
+
+    /** Ends this fetch's part of the progress; runs on the UI thread under the adapter lock. */
+    private void endProgress() {
+      // Each scheduled album fetch adds one to this count and each finished fetch takes
+      // one away, so the title-bar spinner stays up until the last one ends. For
+      // example, three albums scheduled give 3, and after two finish the count is 1. The
+      // check is <= 0 because fetches started before a reset can still decrement
+      // afterwards.
+      if (decrementProgressShownCount() <= 0) {
+        activity.setProgressBarIndeterminateVisibility(false);
+      }
+      if (getDialogShown()) {
+        DialogManager.dismissDialog(activity, DialogManager.DialogType.INDETERMINATE_PROGRESS);
       }
     }
 
@@ -386,12 +391,7 @@ public class PhotoGridAdapter extends BaseAdapter {
         activity.runOnUiThread(new Runnable() {
           public void run() {
             synchronized(PhotoGridAdapter.this){
-              if (decrementProgressShownCount() <= 0) {
-                activity.setProgressBarIndeterminateVisibility(false);
-              }
-              if (getDialogShown()) {
-                DialogManager.dismissDialog(activity, DialogManager.DialogType.INDETERMINATE_PROGRESS);
-              }
+              endProgress();
             }
           }
         });
