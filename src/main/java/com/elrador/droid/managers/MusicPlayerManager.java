@@ -865,10 +865,7 @@ public class MusicPlayerManager implements MediaController.MediaPlayerControl,
         if (pagingEnabled && shuffleQueue != null && shuffleQueue.size() != 0) {
             // Only the current song survives, kept under its song index. Everything else reloads
             // page by page on demand.
-            final int wrapped = ((offset % shuffleQueue.size()) + shuffleQueue.size())
-                    % shuffleQueue.size();
-            final int index = random ?
-                    shuffleQueue.get(wrapped) : wrapped;
+            final int index = currentSongIndex();
             final SongInfo song = getCurrentSong();
             Log.i(TAG, "Clearing music cache... Song[" + index + "] = " + song);
             songQueue.clear();
@@ -876,6 +873,14 @@ public class MusicPlayerManager implements MediaController.MediaPlayerControl,
                 songQueue.put(index, song);
             }
         }
+    }
+
+    // The song index of the current queue position, which repeating may have moved past either
+    // end of a non-empty queue.
+    private int currentSongIndex() {
+        final int wrapped = ((offset % shuffleQueue.size()) + shuffleQueue.size())
+                % shuffleQueue.size();
+        return random ? shuffleQueue.get(wrapped) : wrapped;
     }
 
     // Returns the song given a certain index
@@ -901,9 +906,7 @@ public class MusicPlayerManager implements MediaController.MediaPlayerControl,
                 if (pagingEnabled && song == null) {
                     // We didn't have that in our cache...
                     // See if we have the page...
-                    int wrapped = ((offset % shuffleQueue.size()) + shuffleQueue.size())
-                            % shuffleQueue.size();
-                    int current = random ? shuffleQueue.get(wrapped) : wrapped;
+                    int current = currentSongIndex();
                     SongInfo curSong = null;
                     // Pages are aligned to PAGE_LIMIT. Example: song index 123 gives page 100,
                     // which loads songs 100 to 149 under keys 100 to 149.
