@@ -258,10 +258,7 @@ public class AlbumListActivity extends NowPlayingMusicListActivity
             mFooterView.addView(actionBar);
         } catch (ClassNotFoundException e) {
         } catch (InstantiationException e) {
-        } catch (IllegalAccessException e) {
-            restoreFooterButton(mDownloadButton);
-            restoreFooterButton(mCancelButton);
-        } catch (InvocationTargetException e) {
+        } catch (IllegalAccessException | InvocationTargetException e) {
             restoreFooterButton(mDownloadButton);
             restoreFooterButton(mCancelButton);
         } catch (NoSuchMethodException e) {

@@ -215,11 +215,7 @@ public class ArtistListActivity extends NowPlayingMusicListActivity implements A
 
     } catch (InstantiationException ex) {
 
-    } catch (IllegalAccessException ex) {
-      restoreFooterButtons();
-    } catch (InvocationTargetException ex) {
-      restoreFooterButtons();
-    } catch (NoSuchMethodException ex) {
+    } catch (IllegalAccessException | InvocationTargetException | NoSuchMethodException ex) {
       restoreFooterButtons();
     }
 
