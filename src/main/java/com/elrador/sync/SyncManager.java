@@ -78,8 +78,8 @@ public class SyncManager {
     private Map<Priority, ExecutorService> threadPools;
 
     /**
-     * Lookups go through SyncTask.equals and hashCode, which compare status flags rather than
-     * identity. Null between shutdown() and the next startup().
+     * Lookups go through SyncTask.equals and hashCode, which compare class and status flags rather
+     * than identity. Null between shutdown() and the next startup().
      */
     private Map<SyncTask, Future<?>> taskList;
 

@@ -203,15 +203,9 @@ public abstract class SyncTask implements Runnable, Comparable<SyncTask> {
 
 	@Override
 	public int hashCode() {
-		// 1231 and 1237 match Boolean.hashCode. The value changes as status moves, staying
-		// consistent with equals.
-		final int prime = 31;
-		int result = 1;
-		result = prime * result
-				+ (isCancelled() ? 1231 : 1237);
-		result = prime * result
-				+ (isCompleted() ? 1231 : 1237);
-		return result;
+		// The class only: the status moves while SyncManager holds the task as a key, so it must
+		// not move the hash. Equal tasks share the class, so this stays consistent with equals.
+		return getClass().hashCode();
 	}
 
 	@Override
@@ -220,7 +214,7 @@ public abstract class SyncTask implements Runnable, Comparable<SyncTask> {
 			return true;
 		if (obj == null)
 			return false;
-		if (!(obj instanceof SyncTask))
+		if (getClass() != obj.getClass())
 			return false;
 		SyncTask other = (SyncTask) obj;
 		if (isCancelled() != other.isCancelled())

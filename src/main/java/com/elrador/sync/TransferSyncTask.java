@@ -141,7 +141,7 @@ public abstract class TransferSyncTask extends SyncTask {
 	@Override
 	public int hashCode() {
 		final int prime = 31;
-		// Builds on the parent's status hash; tag is left out.
+		// Builds on the parent's class hash; tag is left out.
 		int result = super.hashCode();
 		result = prime * result
 				+ (uiRequested ? 1231 : 1237);
