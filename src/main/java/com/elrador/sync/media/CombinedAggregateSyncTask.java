@@ -15,8 +15,8 @@ import com.elrador.sync.SyncTask;
 import java.util.List;
 
 /**
- * Fetches the combined aggregate children of one node for a server. With forceReset, it deletes
- * all of that server's nodes.
+ * Fetches the combined aggregate children of one node for a server. With forceReset, it first
+ * deletes all of that server's nodes.
  */
 public class CombinedAggregateSyncTask extends SyncTask {
     private static final String TAG = CombinedAggregateSyncTask.class.getSimpleName();
@@ -84,15 +84,16 @@ public class CombinedAggregateSyncTask extends SyncTask {
         startingSync();
 
         try {
-            // An offline server reaches here only with forceReset, and then only the reset runs.
+            // The reset runs first, so what an online server then sends is kept. An offline server
+            // reaches here only with forceReset, and then only the reset runs.
+            if (forceReset) {
+                Log.d(TAG, "Resetting CombinedAggregateNodes for server: " + server);
+                CombinedAggregateNode.deleteByServer(server.getServerInfo().getServerId());
+            }
             if ((server.isOnline()) && (node != null)) {
                 // sync CombinedAggregates nodes
                 Log.d(TAG, "Syncing CombinedAggreateNodes for server: " + server + ", node=" + node);
                 syncCombinedAggregateNodes();
-            }
-            if (forceReset) {
-                Log.d(TAG, "Resetting CombinedAggregateNodes for server: " + server);
-                CombinedAggregateNode.deleteByServer(server.getServerInfo().getServerId());
             }
 
         } finally {

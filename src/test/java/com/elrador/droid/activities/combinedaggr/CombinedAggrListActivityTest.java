@@ -9,7 +9,9 @@ import android.app.TabActivity;
 import android.content.Intent;
 import android.view.KeyEvent;
 
+import com.elrador.api.ZumoServer;
 import com.elrador.droid.managers.ZumoManager;
+import com.elrador.file.CombinedAggregateNode;
 import com.elrador.stubs.AndroidHost;
 import com.elrador.stubs.StandIns;
 import com.elrador.stubs.StartApp;
@@ -35,7 +37,8 @@ public class CombinedAggrListActivityTest {
             TabActivity tabs = StartApp.signIn();
             // what ZumoTabActivity and LocalServerConnectionCheckTask do with the setting on
             CombinedAggrListActivity list = (CombinedAggrListActivity) AndroidHost.start(new Intent(tabs, CombinedAggrListActivity.class));
-            new CombinedAggregateSyncTask(ZumoManager.getInstance().getServerById(standIns.getHomeServer().getServerId()), false).enqueue();
+            ZumoServer server = ZumoManager.getInstance().getServerById(standIns.getHomeServer().getServerId());
+            new CombinedAggregateSyncTask(server, false).enqueue();
             waitFor(list, "Videos"); // the sync's broadcast refreshes the open root
             assertEquals(Arrays.asList("Photos", "Videos"), names(list));
 
@@ -44,6 +47,10 @@ public class CombinedAggrListActivityTest {
             list.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             waitFor(list, "Videos");
             assertEquals("Videos and photos", list.getTitle().toString());
+
+            // a reset while the server is online keeps what it fetches afresh
+            new CombinedAggregateSyncTask(server, true).execute();
+            assertEquals(2, CombinedAggregateNode.getSuperRoot().getNumChildren());
         } finally {
             standIns.stop();
         }
