@@ -274,15 +274,16 @@ public class HandlerManager
     {
         try
         {
+            // The wait comes before the lock, which a counted request still needs for its URL
+            // lookup. An interrupt ends the wait, and handlers are destroyed anyway.
+            mLatch.awaitZero();
+        }
+        catch (InterruptedException e)
+        {
+        }
+        try
+        {
             mLock.lock();
-            try
-            {
-                // An interrupt ends the wait, and handlers are destroyed anyway.
-                mLatch.awaitZero();
-            }
-            catch (InterruptedException e)
-            {
-            }
             Enumeration<HandlerEntry> entries = mHandlers.elements();
             while (entries.hasMoreElements())
             {

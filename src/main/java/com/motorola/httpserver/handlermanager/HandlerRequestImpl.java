@@ -57,7 +57,9 @@ public class HandlerRequestImpl implements HandlerRequest
         mSession = null;
         // A urlencoded POST body is consumed by parsePostData during init. A handler reading
         // getInputStream afterwards starts past that body.
-        mBis = new HandlerInputStream(mTransaction.getInputStream());
+        // A chunked body gives no length, so its reads are not bounded.
+        mBis = new HandlerInputStream(mTransaction.getInputStream(),
+            mTransaction.getHeaders().testNoCaseHeaderValue("TRANSFER-ENCODING", "chunked") ? -1 : getContentLength());
         // Clearing first keeps parameters from the previous transaction out of this one.
         mParameters.clear();
         parseParameters();

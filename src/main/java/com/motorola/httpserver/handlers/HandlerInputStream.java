@@ -7,7 +7,8 @@ import java.io.PushbackInputStream;
 /**
  * The body of a request as <code>HandlerRequest.getInputStream</code> gives it to a handler. It
  * reads from the connection's stream, which already holds the body bytes that arrived with the
- * headers.
+ * headers. Reading ends after the body's length in bytes, so that the next request on the
+ * connection stays unread; a negative length leaves reads unbounded.
  * <p>
  * The connection owns that stream and reads the next request from it, so closing this stream only
  * ends reading through it; the connection is not closed.
@@ -19,32 +20,54 @@ public class HandlerInputStream extends InputStream {
 
 	private boolean mClosed = false;
 
-	public HandlerInputStream(PushbackInputStream in) {
+	/** Body bytes not read yet; negative when the length is not known. */
+	private long mRemaining;
+
+	public HandlerInputStream(PushbackInputStream in, long length) {
 		mIn = in;
+		mRemaining = length;
 	}
 
 	@Override
 	public int read() throws IOException {
 		checkOpen();
-		return mIn.read();
+		if (mRemaining == 0) {
+			return -1;
+		}
+		int b = mIn.read();
+		if (b != -1 && mRemaining > 0) {
+			mRemaining--;
+		}
+		return b;
 	}
 
 	@Override
 	public int read(byte[] b, int off, int len) throws IOException {
 		checkOpen();
-		return mIn.read(b, off, len);
+		if (mRemaining == 0 && len > 0) {
+			return -1;
+		}
+		int br = mIn.read(b, off, mRemaining > 0 ? (int) Math.min(len, mRemaining) : len);
+		if (br > 0 && mRemaining > 0) {
+			mRemaining -= br;
+		}
+		return br;
 	}
 
 	@Override
 	public long skip(long n) throws IOException {
 		checkOpen();
-		return mIn.skip(n);
+		long skipped = mIn.skip(mRemaining >= 0 ? Math.min(n, mRemaining) : n);
+		if (mRemaining > 0) {
+			mRemaining -= skipped;
+		}
+		return skipped;
 	}
 
 	@Override
 	public int available() throws IOException {
 		checkOpen();
-		return mIn.available();
+		return mRemaining >= 0 ? (int) Math.min(mIn.available(), mRemaining) : mIn.available();
 	}
 
 	@Override
