@@ -284,12 +284,12 @@ public class ServerAPI {
     }
 
     /**
-     * @param host
+     * @param host the host to ping; null pings the remote domain
      * @return time to ping in ms
      * @throws ServerOfflineException if the server can't be pinged
      */
     public long ping(String host) throws ServerOfflineException {
-        return ping(host, null, null, true, PING_TIMEOUT);            
+        return ping(host != null ? host : auth.getDomain(), null, null, true, PING_TIMEOUT);
     }
     
     public long ping(String host, LocalServerInfo localServer, ConnectionInfo connectionInfo, boolean useSSL, int timeout) throws ServerOfflineException {
