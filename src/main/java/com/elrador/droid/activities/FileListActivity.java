@@ -1088,7 +1088,7 @@ public class FileListActivity extends ZumoListActivity implements Refreshable, A
             {
             	try
 				{
-					Runtime.getRuntime().exec(String.format("chmod 777 %s", file.getAbsolutePath()));
+					Runtime.getRuntime().exec(new String[] { "chmod", "777", file.getAbsolutePath() });
 				}
 				catch (IOException e)
 				{
